@@ -35,7 +35,7 @@ for dir in $main_dirs; do
     fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
-if ! out=$(aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$fw" \
+if ! out=$(aapt package -f -m --auto-add-overlay -0 webp -M src/main/AndroidManifest.xml -I "$fw" \
         --custom-package com.didi.createstickers --extra-packages "$extra" \
         -S src/main/res "${res_args[@]}" -A src/main/assets -J "$gen" -F "$target/resources.ap_" 2>&1); then
     echo "$out" >&2

@@ -1,0 +1,25 @@
+package com.didi.createstickers;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.facebook.soloader.SoLoader;
+
+/**
+ * Robolectric's application: Fresco's native loader runs in test mode, and its pipeline keeps
+ * images in Java memory, as the JVM has none of Fresco's native libraries.
+ */
+public class TestApp extends App {
+
+    @Override
+    public void onCreate() {
+        SoLoader.setInTestMode();
+        super.onCreate();
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .setNativeCodeDisabled(true)
+                .build());
+    }
+}
