@@ -47,7 +47,7 @@ import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.OnSeekChangeListener;
 import com.warkiz.widget.SeekParams;
 
-import gesture.view.control.GestureSettings;
+import com.alexvasilkov.gestures.Settings;
 import guide.view.tutorial.showcase.TutorialGuide;
 
 import ja.burhanrashid52.photoeditor.base.BaseActivity;
@@ -75,15 +75,15 @@ public class EraseBackgroundActivity extends BaseActivity {
 
     OnSeekChangeListener seekChangeListener = new OnSeekChangeListener() {
         @Override
-        public void b(IndicatorSeekBar seekBar) {
+        public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
             // sizeDialog is set only by setBrushSize, so it can still be null here.
             if (sizeDialog != null) {
-                sizeDialog.k();
+                sizeDialog.dismissWithAnimation();
             }
         }
 
         @Override
-        public void a(IndicatorSeekBar seekBar) {
+        public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
 
         }
 
@@ -92,12 +92,12 @@ public class EraseBackgroundActivity extends BaseActivity {
             // Size and offset go to both views, so the brush preview matches what will be drawn;
             // invalidate redraws the preview.
             if (seekParams.seekBar.getId() == R.id.size_seekbar) {
-                drawableView.setPaintSize(seekParams.b);
-                brushView.setPaintSize(seekParams.b);
+                drawableView.setPaintSize(seekParams.progress);
+                brushView.setPaintSize(seekParams.progress);
                 brushView.invalidate();
             } else if (seekParams.seekBar.getId() == R.id.offset_seekbar) {
-                drawableView.setBrushOffset(seekParams.b);
-                brushView.setBrushOffset(seekParams.b);
+                drawableView.setBrushOffset(seekParams.progress);
+                brushView.setBrushOffset(seekParams.progress);
                 brushView.invalidate();
             }
 
@@ -140,12 +140,12 @@ public class EraseBackgroundActivity extends BaseActivity {
      * of 2 turns the 100px cursor into 50x50 and a size of 40 into 20, with integer truncation.
      */
     private void adjustBrushForZoom() {
-        GestureSettings gestureControls = null;
-        gestureControls = gestureView.getController().n();
+        Settings gestureControls = null;
+        gestureControls = gestureView.getController().getSettings();
         gestureControls.setPanEnabled(false);
         gestureControls.setZoomEnabled(false);
         gestureControls.setDoubleTapEnabled(false);
-        float scaleAltitude = (gestureView.getController().o().h());
+        float scaleAltitude = (gestureView.getController().getState().getZoom());
         int widthAndHeight = (int) (100 / scaleAltitude);
         FrameLayout.LayoutParams lp =
                new FrameLayout.LayoutParams(widthAndHeight, widthAndHeight);
@@ -165,8 +165,8 @@ public class EraseBackgroundActivity extends BaseActivity {
      * Enters zoom mode by letting the gesture view pan and zoom up to 4x, with no overscroll.
      */
     private void enableZoomGestures() {
-        GestureSettings gestureControls = null;
-        gestureControls = gestureView.getController().n();
+        Settings gestureControls = null;
+        gestureControls = gestureView.getController().getSettings();
         gestureControls.setMaxZoom(4f);
         gestureControls.setDoubleTapZoom(-1f);
         gestureControls.setPanEnabled(true);
@@ -407,7 +407,7 @@ public class EraseBackgroundActivity extends BaseActivity {
         // The tutorial runs only on the first visit; the flag is cleared right after it is shown.
         if (Prefs.getBoolean("first_time_erase", true)) {
             showTutorial();
-            Prefs.putBoolean("first_time_erase", false);
+            Prefs.putBoolean2("first_time_erase", false);
         }
         AdView mAdView = findViewById(R.id.adView);
         // When this preference is false the banner is hidden, and the bottom buttons are pinned to
@@ -800,10 +800,10 @@ public class EraseBackgroundActivity extends BaseActivity {
             try {
                 // Exit confirmation dialog
                 SweetAlertDialog dialog = new SweetAlertDialog(this, 0);
-                dialog.E(getString(R.string.exit_without_saving));
-                dialog.o();
-                dialog.H(R.string.cancel, SweetAlertDialog::k);
-                dialog.t(R.string.discard, sDialog -> finishWithoutErasing());
+                dialog.setContentText(getString(R.string.exit_without_saving));
+                dialog.hideConfirmButton();
+                dialog.setNeutralButton(R.string.cancel, SweetAlertDialog::dismissWithAnimation);
+                dialog.setCancelButton(R.string.discard, sDialog -> finishWithoutErasing());
                 dialog.show();
             } catch (Exception e) {
                 // Show dialog using standard android code
@@ -882,8 +882,8 @@ public class EraseBackgroundActivity extends BaseActivity {
         offsetSeekBar.setOnSeekChangeListener(seekChangeListener);
         // build the dialog
         SweetAlertDialog mSizeDialog = new SweetAlertDialog(this, 0);
-        mSizeDialog.G(dialogView);
-        mSizeDialog.o();
+        mSizeDialog.setCustomView(dialogView);
+        mSizeDialog.hideConfirmButton();
         // change position using window attributes
         sizeDialog = mSizeDialog;
         Window window = mSizeDialog.getWindow();

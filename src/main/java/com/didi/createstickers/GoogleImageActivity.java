@@ -230,10 +230,10 @@ public class GoogleImageActivity extends AppCompatActivity {
                             retried = true;
                         } else {
                             // switch the dialog to the error alert type
-                            loadingDialog.i(1);
-                            loadingDialog.O(getString(R.string.error_title));
-                            loadingDialog.E(getString(R.string.cant_use_this_image));
-                            loadingDialog.D(getString(R.string.ok));
+                            loadingDialog.changeAlertType(1);
+                            loadingDialog.setTitleText(getString(R.string.error_title));
+                            loadingDialog.setContentText(getString(R.string.cant_use_this_image));
+                            loadingDialog.setConfirmText(getString(R.string.ok));
                         }
                         return false;
                     }
@@ -255,11 +255,11 @@ public class GoogleImageActivity extends AppCompatActivity {
      */
     private void showImagePreview(Drawable image){
         // switch the dialog to the normal alert type
-        loadingDialog.i(0);
-        loadingDialog.O("");
-        loadingDialog.F(image);
-        loadingDialog.z(getString(R.string.use_image), sweetAlertDialog -> {
-            sweetAlertDialog.k();
+        loadingDialog.changeAlertType(0);
+        loadingDialog.setTitleText("");
+        loadingDialog.setCustomImage(image);
+        loadingDialog.setConfirmButton(getString(R.string.use_image), sweetAlertDialog -> {
+            sweetAlertDialog.dismissWithAnimation();
             try {
                 Bitmap bitmap;
                 // Animated results keep only their first frame, because the output is a single
@@ -300,7 +300,7 @@ public class GoogleImageActivity extends AppCompatActivity {
                 }
             }
         });
-        loadingDialog.u(getString(R.string.cancel), SweetAlertDialog::k);
+        loadingDialog.setCancelButton(getString(R.string.cancel), SweetAlertDialog::dismissWithAnimation);
         loadingDialog.setCancelable(true);
     }
 
@@ -308,8 +308,8 @@ public class GoogleImageActivity extends AppCompatActivity {
         try {
             // 5 is the progress alert type
             loadingDialog = new SweetAlertDialog(GoogleImageActivity.this, 5);
-            loadingDialog.n().a(Color.parseColor("#A5DC86"));
-            loadingDialog.O(getString(R.string.loading));
+            loadingDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+            loadingDialog.setTitleText(getString(R.string.loading));
             loadingDialog.show();
         } catch (Exception ignored){}
     }

@@ -29,8 +29,8 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.didi.createstickers.Prefs;
 import com.didi.createstickers.utils.ImageUtils;
-import com.skydoves.colorpickerview.c;
-import com.skydoves.colorpickerview.m.a;
+import com.skydoves.colorpickerview.ColorPickerDialog;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
 import ja.burhanrashid52.photoeditor.tools.DidiTextView;
 import ja.burhanrashid52.photoeditor.tools.MultiTouchListener;
@@ -475,19 +475,19 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
         textInputTv.setText(text);
         imgTextBorder.setVisibility(View.VISIBLE);
         imgTextBorder.setOnClickListener(v -> {
-            c dialog = new c(context, 4);
-            dialog.F("editor_color_pick");
-            dialog.K(com.didi.createstickers.R.string.pick_custom_color);
-            dialog.E(context.getString(com.didi.createstickers.R.string.ok), (a) (envelope, fromUser) -> {
+            ColorPickerDialog.Builder dialog = new ColorPickerDialog.Builder(context, 4);
+            dialog.setPreferenceName("editor_color_pick");
+            dialog.setTitle(com.didi.createstickers.R.string.pick_custom_color);
+            dialog.setPositiveButton(context.getString(com.didi.createstickers.R.string.ok), (ColorEnvelopeListener) (envelope, fromUser) -> {
                 // The picked color is passed to the text view and also tints the border icon, so
                 // the icon shows the current choice.
-                textInputTv.g(5.0F, envelope.b());
-                imgTextBorder.setColorFilter(envelope.b(), PorterDuff.Mode.SRC_IN);
+                textInputTv.g(5.0F, envelope.getColor());
+                imgTextBorder.setColorFilter(envelope.getColor(), PorterDuff.Mode.SRC_IN);
                 textInputTv.invalidate();
             });
-            dialog.v(context.getString(com.didi.createstickers.R.string.cancel), (dialogInterface, i) -> dialogInterface.dismiss());
-            dialog.b(true);
-            dialog.c(true);
+            dialog.setNegativeButton(context.getString(com.didi.createstickers.R.string.cancel), (dialogInterface, i) -> dialogInterface.dismiss());
+            dialog.attachAlphaSlideBar(true);
+            dialog.attachBrightnessSlideBar(true);
             dialog.show();
         });
         final MultiTouchListener multiTouchListener = createMultiTouchListener();
@@ -591,9 +591,9 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
         // after the dialog is shown.
         if (Prefs.getBoolean("first_time_double_click_erase_background", true)) {
             SweetAlertDialog pDialog = new SweetAlertDialog(context, 0);
-            pDialog.O(context.getString(com.didi.createstickers.R.string.new_feature));
-            pDialog.E(context.getString(com.didi.createstickers.R.string.double_click_an_image_to_erase_background));
-            pDialog.D(context.getString(com.didi.createstickers.R.string.ok));
+            pDialog.setTitleText(context.getString(com.didi.createstickers.R.string.new_feature));
+            pDialog.setContentText(context.getString(com.didi.createstickers.R.string.double_click_an_image_to_erase_background));
+            pDialog.setConfirmText(context.getString(com.didi.createstickers.R.string.ok));
             pDialog.show();
             Prefs.putBoolean2("first_time_double_click_erase_background", false);
         }

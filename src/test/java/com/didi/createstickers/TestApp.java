@@ -19,7 +19,7 @@ public class TestApp extends App {
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
-                .setNativeCodeDisabled(true)
+                .experiment().setNativeCodeDisabled(true)
                 .build());
     }
 }

@@ -17,8 +17,8 @@ import com.didi.createstickers.utils.ImageUtils;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
 
-import i.d.a.a.a.b.d;
-import i.d.a.a.a.b.k_2;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 /**
  * Shows frames in order plus a trailing add cell while fewer than maxFrames exist.
  */
-public class FrameAdapter extends RecyclerView.Adapter<StickerViewHolder> implements d<StickerViewHolder> {
+public class FrameAdapter extends RecyclerView.Adapter<StickerViewHolder> implements DraggableItemAdapter<StickerViewHolder> {
 
     private final LayoutInflater inflater;
     private ArrayList<Uri> frames;
@@ -59,11 +59,11 @@ public class FrameAdapter extends RecyclerView.Adapter<StickerViewHolder> implem
      */
     private void showRemoveDialog(Context context, Drawable drawable, int pos) {
         SweetAlertDialog pDialog = new SweetAlertDialog(context, 4);
-        pDialog.N(R.string.remove_frame);
-        pDialog.F(drawable);
-        pDialog.E(context.getString(R.string.remove_frame_text));
-        pDialog.D(context.getString(R.string.cancel));
-        pDialog.t(R.string.remove, dialog -> {
+        pDialog.setTitleText(R.string.remove_frame);
+        pDialog.setCustomImage(drawable);
+        pDialog.setContentText(context.getString(R.string.remove_frame_text));
+        pDialog.setConfirmText(context.getString(R.string.cancel));
+        pDialog.setCancelButton(R.string.remove, dialog -> {
             File dir = new File(context.getCacheDir(), "pickTemp");
             File actual = new File(dir, pos + ".webp");
             if (!actual.exists()) {
@@ -148,7 +148,7 @@ public class FrameAdapter extends RecyclerView.Adapter<StickerViewHolder> implem
     }
 
     @Override
-    public void j(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         // Remove-then-insert shifts the items in between by one. [A,B,C] moved 0 to 2 becomes
         // [B,C,A].
         Uri elem = frames.remove(fromPosition);
@@ -157,28 +157,28 @@ public class FrameAdapter extends RecyclerView.Adapter<StickerViewHolder> implem
     }
 
     @Override
-    public boolean m(@NonNull StickerViewHolder vh, int actionState, int direction, int layoutPosition) {
+    public boolean onCheckCanStartDrag(@NonNull StickerViewHolder vh, int actionState, int direction, int layoutPosition) {
         return true;
     }
 
     @Override
-    public k_2 u(@NonNull StickerViewHolder vh, int layoutPosition) {
+    public ItemDraggableRange onGetItemDraggableRange(@NonNull StickerViewHolder vh, int layoutPosition) {
         return null;
     }
 
     @Override
-    public boolean s(int fromPos, int toPos) {
+    public boolean onCheckCanDrop(int fromPos, int toPos) {
         // A drop onto the add cell's position is refused.
         return toPos != frames.size();
     }
 
     @Override
-    public void a(int column) {
+    public void onItemDragStarted(int column) {
         notifyDataSetChanged();
     }
 
     @Override
-    public void b(int fromSpanSize, int toSpanSize, boolean viewPort) {
+    public void onItemDragFinished(int fromSpanSize, int toSpanSize, boolean viewPort) {
         notifyDataSetChanged();
     }
 }

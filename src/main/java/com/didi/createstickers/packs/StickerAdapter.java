@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.pedant.SweetAlert.l_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.didi.createstickers.R;
 import com.didi.createstickers.Prefs;
@@ -113,41 +113,46 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerViewHolder> {
                 // If the sticker file cannot be opened, the dialog shows the placeholder instead.
                 imageDrawable = context.getResources().getDrawable(placeholderRes);
             }
-            l_2 alertDialog = new l_2(context, 4);
-            alertDialog.N(R.string.remove_sticker);
-            alertDialog.F(imageDrawable);
-            alertDialog.E(context.getString(R.string.remove_sticker_text));
-            alertDialog.D(context.getString(R.string.cancel));
-            alertDialog.t(R.string.remove, dialog -> {
+            SweetAlertDialog alertDialog = new SweetAlertDialog(context, 4);
+            alertDialog.setTitleText(R.string.remove_sticker);
+            alertDialog.setCustomImage(imageDrawable);
+            alertDialog.setContentText(context.getString(R.string.remove_sticker_text));
+            alertDialog.setConfirmText(context.getString(R.string.cancel));
+            alertDialog.setCancelButton(R.string.remove, dialog -> {
                 changed = true;
-                // Sticker files are named identifier-N.webp with N counting from 1, so list
-                // position p maps to N = p + 1.
+                // Sticker files are named id-N.webp, id being the pack number after the
+                // "<USER_ID>." prefix, with N counting from 1 after the 0.webp placeholders
+                // that pad a short pack, so list position p maps to N = p + 1 - placeholders.
                 File root = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+                String id = pack.identifier.substring(pack.identifier.lastIndexOf('.') + 1);
                 int num = position + 1;
+                for (Sticker sticker : pack.getStickers()) {
+                    if (sticker.fileName.equals("0.webp")) num--;
+                }
                 // Deletes file N, then moves each later file down by one. With 5 stickers and
                 // position 1: delete -2, rename -3 to -2, -4 to -3, -5 to -4. The loop bound reads
                 // the size before the list entry is removed, so this must stay ahead of the
                 // removal.
-                new File(root, pack.identifier + "-" + (position + 1) + ".webp").delete();
+                new File(root, id + "-" + num + ".webp").delete();
                 // shift the following sticker files down by one
-                for (int i = position + 2; i <= pack.getStickers().size(); i++) {
-                    (new File(root, pack.identifier + "-" + i + ".webp")).renameTo(new File(root, pack.identifier + "-" + (num++) + ".webp"));
+                for (int i = num + 1; i <= pack.getStickers().size(); i++) {
+                    (new File(root, id + "-" + i + ".webp")).renameTo(new File(root, id + "-" + (num++) + ".webp"));
                 }
                 pack.getStickers().remove(position);
                 notifyItemRemoved(position);
                 notifyItemRangeChanged(position, pack.getStickers().size());
                 // The stored per-pack counter drops by one; a missing value is read as 1, leaving
                 // 0.
-                Prefs.putInt(pack.identifier, Prefs.getInt(pack.identifier, 1) - 1);
+                Prefs.putInt2(id, Prefs.getInt(id, 1) - 1);
                 countListener.onCountChanged(pack.getStickers().size());
                 dialog.dismiss();
             });
             alertDialog.show();
         } else {
-            l_2 alertDialog = new l_2(context, 1);
-            alertDialog.N(R.string.remove_sticker);
-            alertDialog.E(context.getString(R.string.cant_remove));
-            alertDialog.D(context.getString(R.string.ok));
+            SweetAlertDialog alertDialog = new SweetAlertDialog(context, 1);
+            alertDialog.setTitleText(R.string.remove_sticker);
+            alertDialog.setContentText(context.getString(R.string.cant_remove));
+            alertDialog.setConfirmText(context.getString(R.string.ok));
             alertDialog.show();
         }
     }

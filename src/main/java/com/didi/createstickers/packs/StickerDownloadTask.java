@@ -8,12 +8,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import n.c0;
-import n.d0;
-import n.f0;
-import n.x;
-import n.y;
-import n.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 /**
  * Runs a chain of requests built from the parts table. While the reported duration exceeds
@@ -42,20 +42,20 @@ public class StickerDownloadTask extends AsyncTask<Void, Void, File> {
         this.maxDuration = maxDuration;
     }
 
-    private File submitFile(z client, String url, String ftype) throws IOException {
-        y upload_data = new y.a()
-                .e(y.h)
-                .a(parts[11], url)
-                .a(parts[12], ftype)
-                .a(parts[13], parts[14])
-                .d();
-        c0 req = new c0.a()
-                .g(parts[3] + "/" + url + parts[15])
-                .e(parts[4], upload_data)
-                .a(parts[5], parts[6])
-                .b();
-        f0 response = client.v(req).execute().a();
-        String responseString = response.q();
+    private File submitFile(OkHttpClient client, String url, String ftype) throws IOException {
+        MultipartBody upload_data = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart(parts[11], url)
+                .addFormDataPart(parts[12], ftype)
+                .addFormDataPart(parts[13], parts[14])
+                .build();
+        Request req = new Request.Builder()
+                .url(parts[3] + "/" + url + parts[15])
+                .method(parts[4], upload_data)
+                .addHeader(parts[5], parts[6])
+                .build();
+        ResponseBody response = client.newCall(req).execute().body();
+        String responseString = response.string();
         // The substrings assume fixed-width text around each marker (the +4, -2 and +19 offsets).
         // A missing marker makes indexOf return -1 and substring throw.
         String responseUrl = responseString.substring(responseString.indexOf(parts[16]) + 4, responseString.indexOf(parts[17]) - 2);
@@ -83,49 +83,49 @@ public class StickerDownloadTask extends AsyncTask<Void, Void, File> {
         return downloadResult(client, responseUrl);
     }
 
-    private File downloadResult(z client, String url) {
-        c0 req = new c0.a()
-                .g(parts[30] + url)
-                .e(parts[23], null)
-                .b();
+    private File downloadResult(OkHttpClient client, String url) {
+        Request req = new Request.Builder()
+                .url(parts[30] + url)
+                .method(parts[23], null)
+                .build();
         try {
-            f0 response = client.v(req).execute().a();
+            ResponseBody response = client.newCall(req).execute().body();
             // The body is handed to saveStream; an IOException gives null.
-            return saveStream(response.a());
+            return saveStream(response.byteStream());
         } catch (IOException e) {
             return null;
         }
     }
 
-    private String reduceQuality(z client, String url, Double time, int startQuality) throws IOException {
+    private String reduceQuality(OkHttpClient client, String url, Double time, int startQuality) throws IOException {
         String responseUrl = url;
         int quality = startQuality;
         String ftype, duration;
         double durationResult;
         while (time > maxDuration) {
-            c0 req = new c0.a()
-                    .g(parts[31] + url)
-                    .e(parts[23], null)
-                    .a(parts[5], parts[6])
-                    .b();
-            f0 response = client.v(req).execute().a();
-            String responseString = response.q();
+            Request req = new Request.Builder()
+                    .url(parts[31] + url)
+                    .method(parts[23], null)
+                    .addHeader(parts[5], parts[6])
+                    .build();
+            ResponseBody response = client.newCall(req).execute().body();
+            String responseString = response.string();
             ftype = responseString.substring(responseString.indexOf(parts[25]) + 10);
             ftype = ftype.substring(ftype.indexOf(parts[7]) + 7, ftype.indexOf(parts[10] + "=") - 2);
-            y upload_data = new y.a()
-                    .e(y.h)
-                    .a(parts[11], url)
-                    .a(parts[12], ftype)
-                    .a(parts[32], parts[14])
-                    .a(parts[33], String.valueOf(quality))
-                    .d();
-            req = new c0.a()
-                    .g(parts[31] + url + parts[15])
-                    .e(parts[4], upload_data)
-                    .a(parts[5], parts[6])
-                    .b();
-            response = client.v(req).execute().a();
-            responseString = response.q();
+            MultipartBody upload_data = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart(parts[11], url)
+                    .addFormDataPart(parts[12], ftype)
+                    .addFormDataPart(parts[32], parts[14])
+                    .addFormDataPart(parts[33], String.valueOf(quality))
+                    .build();
+            req = new Request.Builder()
+                    .url(parts[31] + url + parts[15])
+                    .method(parts[4], upload_data)
+                    .addHeader(parts[5], parts[6])
+                    .build();
+            response = client.newCall(req).execute().body();
+            responseString = response.string();
             responseUrl = responseString.substring(responseString.indexOf(parts[16]) + 4, responseString.indexOf(parts[17]) - 2);
             try {
                 duration = responseString.substring(responseString.indexOf(parts[18]) + 19, responseString.indexOf(parts[19]));
@@ -147,36 +147,36 @@ public class StickerDownloadTask extends AsyncTask<Void, Void, File> {
         return responseUrl;
     }
 
-    private String reduceLength(z client, String url, Double time) throws IOException {
+    private String reduceLength(OkHttpClient client, String url, Double time) throws IOException {
         String responseUrl = url;
         // Repeats until the reported duration is within maxDuration. If none of the three duration
         // forms parse, or a pass leaves the duration exactly unchanged, it switches to
         // reduceQuality starting at 100.
         while (time > maxDuration) {
-            c0 req = new c0.a()
-                    .g(parts[22] + url)
-                    .e(parts[23], null)
-                    .a(parts[5], parts[6])
-                    .b();
-            f0 response = client.v(req).execute().a();
-            String responseString = response.q();
+            Request req = new Request.Builder()
+                    .url(parts[22] + url)
+                    .method(parts[23], null)
+                    .addHeader(parts[5], parts[6])
+                    .build();
+            ResponseBody response = client.newCall(req).execute().body();
+            String responseString = response.string();
             responseString = responseString.substring(responseString.indexOf(parts[24]));
             String ftype = responseString.substring(responseString.indexOf(parts[25]) + 10);
             ftype = ftype.substring(ftype.indexOf(parts[7]) + 7, ftype.indexOf(parts[10] + "=") - 2);
-            y upload_data = new y.a()
-                    .e(y.h)
-                    .a(parts[11], url)
-                    .a(parts[12], ftype)
-                    .a(parts[26], parts[14])
-                    .a(parts[27], parts[28])
-                    .d();
-            req = new c0.a()
-                    .g(parts[29] + url + parts[15])
-                    .e(parts[4], upload_data)
-                    .a(parts[5], parts[6])
-                    .b();
-            response = client.v(req).execute().a();
-            responseString = response.q();
+            MultipartBody upload_data = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart(parts[11], url)
+                    .addFormDataPart(parts[12], ftype)
+                    .addFormDataPart(parts[26], parts[14])
+                    .addFormDataPart(parts[27], parts[28])
+                    .build();
+            req = new Request.Builder()
+                    .url(parts[29] + url + parts[15])
+                    .method(parts[4], upload_data)
+                    .addHeader(parts[5], parts[6])
+                    .build();
+            response = client.newCall(req).execute().body();
+            responseString = response.string();
             responseUrl = responseString.substring(responseString.indexOf(parts[16]) + 4, responseString.indexOf(parts[17]) - 2);
             double newTime;
             try {
@@ -240,21 +240,21 @@ public class StickerDownloadTask extends AsyncTask<Void, Void, File> {
         if (file == null) {
             return null;
         }
-        z client = new z().u().a();
-        y upload_data = new y.a()
-                .e(y.h)
-                .b(parts[0], file.getAbsolutePath(), d0.c(file, x.e(parts[1])))
-                .a(parts[2], "\"\"")
-                .d();
-        c0 req = new c0.a()
-                .g(parts[3])
-                .e(parts[4], upload_data)
-                .a(parts[5], parts[6])
-                .b();
-        f0 response;
+        OkHttpClient client = new OkHttpClient().newBuilder().build();
+        MultipartBody upload_data = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart(parts[0], file.getAbsolutePath(), RequestBody.create(file, MediaType.parse(parts[1])))
+                .addFormDataPart(parts[2], "\"\"")
+                .build();
+        Request req = new Request.Builder()
+                .url(parts[3])
+                .method(parts[4], upload_data)
+                .addHeader(parts[5], parts[6])
+                .build();
+        ResponseBody response;
         try {
-            response = client.v(req).execute().a();
-            String responseString = response.q();
+            response = client.newCall(req).execute().body();
+            String responseString = response.string();
             // url and ftype are both cut from the span between parts[7] and parts[8]; ftype uses
             // the last occurrences inside that span.
             String urlString = responseString.substring(responseString.indexOf(parts[7]), responseString.indexOf(parts[8]));

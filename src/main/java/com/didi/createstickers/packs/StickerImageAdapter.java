@@ -87,8 +87,8 @@ public class StickerImageAdapter extends RecyclerView.Adapter<StickerViewHolder>
 
             img.setController(previewController);
             SweetAlertDialog d = new SweetAlertDialog(context, 0);
-            d.G(img);
-            d.o();
+            d.setCustomView(img);
+            d.hideConfirmButton();
             d.show();
         });
     }

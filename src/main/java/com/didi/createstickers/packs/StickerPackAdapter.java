@@ -67,7 +67,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<PackViewHolder> {
             // handed to the listener.
             if (pack.getStickers().size() == 30) {
                 new SweetAlertDialog(view.getContext(), 3)
-                        .E(view.getContext().getString(R.string.sticker_pack_full))
+                        .setContentText(view.getContext().getString(R.string.sticker_pack_full))
                         .show();
             } else {
                 String id = pack.identifier;

@@ -58,7 +58,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import p.a.a.a.b;
+import guide.view.tutorial.showcase.TutorialGuide;
 
 /**
  * Lists the user's sticker packs and is the entry point for creating stickers and packs. It gates
@@ -90,8 +90,8 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
             Toast.makeText(this, R.string.error_adding_sticker_pack, Toast.LENGTH_LONG).show();
         }
     };
-    private b guide;
-    private b.f guideBuilder;
+    private TutorialGuide guide;
+    private TutorialGuide.Builder guideBuilder;
     private boolean guideDismissed = false;
     private SweetAlertDialog dialog;
     private FirebaseRemoteConfig remoteConfig;
@@ -216,10 +216,10 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
         input.setId(R.id.add_new);
 
         SweetAlertDialog addPackDialog = new SweetAlertDialog(this, 0);
-        addPackDialog.O(getString(R.string.add_new_pack));
-        addPackDialog.D(getString(R.string.ok));
-        addPackDialog.G(input);
-        addPackDialog.C(sweetAlertDialog -> {
+        addPackDialog.setTitleText(getString(R.string.add_new_pack));
+        addPackDialog.setConfirmText(getString(R.string.ok));
+        addPackDialog.setCustomView(input);
+        addPackDialog.setConfirmClickListener(sweetAlertDialog -> {
             String name = input.getText().toString();
             // Any non-empty text is accepted, including whitespace. The counter defaults to 1 and
             // is incremented before use, so the first pack gets id 2 and its name goes under
@@ -230,7 +230,7 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
                 Prefs.putInt2("identifier", identifier);
                 Prefs.putString2(identifier + "-name", name);
 
-                sweetAlertDialog.k();
+                sweetAlertDialog.dismissWithAnimation();
                 packCreationTask = new PackCreationTask(this, this, null);
                 packCreationTask.execute();
             } else {
@@ -251,10 +251,10 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
             @SuppressLint("InflateParams") View dialogView = getLayoutInflater().inflate(R.layout.choose_type_dialog_layout, null);
 
             SweetAlertDialog typeDialog = new SweetAlertDialog(this, 0);
-            typeDialog.N(R.string.t_choose_sticker_type);
-            typeDialog.G(dialogView);
+            typeDialog.setTitleText(R.string.t_choose_sticker_type);
+            typeDialog.setCustomView(dialogView);
 
-            typeDialog.o();
+            typeDialog.hideConfirmButton();
             // Kept in a field so the option handlers and launchAnimatedCreator can act on the open
             // chooser.
             dialog = typeDialog;
@@ -286,7 +286,7 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
                 return;
             }
         }
-        dialog.k();
+        dialog.dismissWithAnimation();
         launchAnimatedCreator();
     }
 
@@ -308,9 +308,9 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
                         rewardedAd = null;
                         loadRewardedAd();
                         SweetAlertDialog animatedErrorDialog = new SweetAlertDialog(StickerPackListActivity.this, 1);
-                        animatedErrorDialog.O(getString(R.string.t_animated_sticker_title));
-                        animatedErrorDialog.E(getString(R.string.watch_video_create_animated));
-                        animatedErrorDialog.z(getString(R.string.ok), SweetAlertDialog::k);
+                        animatedErrorDialog.setTitleText(getString(R.string.t_animated_sticker_title));
+                        animatedErrorDialog.setContentText(getString(R.string.watch_video_create_animated));
+                        animatedErrorDialog.setConfirmButton(getString(R.string.ok), SweetAlertDialog::dismissWithAnimation);
                         animatedErrorDialog.show();
                     }
                 }
@@ -335,7 +335,7 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
             };
             rewardedAd.show(StickerPackListActivity.this, adCallback);
         } else {
-            dialog.k();
+            dialog.dismissWithAnimation();
             Intent intent = new Intent(StickerPackListActivity.this, StickerAnimatedCreatorActivity.class);
             intent.putExtra("max_frames", maxAnimatedFrames);
             intent.putExtra("max_size", maxAnimatedSize);
@@ -345,7 +345,7 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
 
     public void singleSticker(View v) {
         if (dialog != null) {
-            dialog.k();
+            dialog.dismissWithAnimation();
         }
         startActivity(new Intent(StickerPackListActivity.this, StickerCreatorActivity.class));
     }
@@ -419,11 +419,11 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
 
     @Override
     public void onBackPressed() {
-        if (guide != null && guide.B()) {
+        if (guide != null && guide.isShowing()) {
             // Setting this makes the step listener go to clearFirstTimeFlags instead of advancing
             // to the next step.
             guideDismissed = true;
-            guide.y();
+            guide.dismiss();
         } else {
             super.onBackPressed();
         }
@@ -443,11 +443,11 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     SweetAlertDialog animationAlert = new SweetAlertDialog(this, 0);
-                    animationAlert.N(R.string.external_storage_permission);
-                    animationAlert.E(getString(R.string.animated_permission_text));
-                    animationAlert.D(getString(R.string.ok));
-                    animationAlert.C(sDialog -> requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5));
-                    animationAlert.y(getString(R.string.cancel));
+                    animationAlert.setTitleText(R.string.external_storage_permission);
+                    animationAlert.setContentText(getString(R.string.animated_permission_text));
+                    animationAlert.setConfirmText(getString(R.string.ok));
+                    animationAlert.setConfirmClickListener(sDialog -> requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5));
+                    animationAlert.setCancelText(getString(R.string.cancel));
                     animationAlert.show();
                 } catch (Exception e) {
                     Toast.makeText(this, getString(R.string.animated_permission_text), Toast.LENGTH_SHORT).show();
@@ -542,10 +542,10 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
         maxAnimatedSize = Prefs.getLong("AAMS", 300);
         showRewardAd = Prefs.getBoolean("SARA", true);
         FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-        settingsBuilder.e(3600);
-        remoteConfig.o(settingsBuilder.build());
+        settingsBuilder.setMinimumFetchIntervalInSeconds(3600);
+        remoteConfig.setConfigSettingsAsync(settingsBuilder.build());
         // The listener is scoped to this activity and is not called after the activity stops.
-        remoteConfig.d().addOnCompleteListener(this, task -> {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> {
             if (task.isSuccessful()) {
                 animatedAllowed = remoteConfig.getBoolean("allow_animated");
                 boolean animatedFromVersion = remoteConfig.getBoolean("allow_animated_from_version");
@@ -553,7 +553,7 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
                 maxAnimatedSize = remoteConfig.getLong("max_animated_size");
                 long cycle = remoteConfig.getLong("cyclic_ads_number_divider");
                 // Applied whether or not animated stickers are allowed.
-                App.setCyclicAdsDivider(cycle);
+                App.setAdInterval(cycle);
                 showRewardAd = remoteConfig.getBoolean("show_animated_reward_ad");
                 adRewardIntervalMs = remoteConfig.getLong("time_between_animated_reward_ad");
                 showNativeAd = remoteConfig.getBoolean("show_pack_list_native_ad");
@@ -613,49 +613,49 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
     private void showTutorial(boolean firstLaunch) {
         guideDismissed = false;
         long startTime = SystemClock.uptimeMillis();
-        b.f builder = new b.f(this);
-        builder.g(getString(R.string.t_hello_title));
-        builder.b(getString(R.string.welcoming_guide));
-        builder.d(b.h_2.center);
-        builder.c(b.g_2.anywhere);
-        builder.f(findViewById(R.id.packListCenterScreen));
+        TutorialGuide.Builder builder = new TutorialGuide.Builder(this);
+        builder.setTitle(getString(R.string.t_hello_title));
+        builder.setContentText(getString(R.string.welcoming_guide));
+        builder.setAlignment(TutorialGuide.Alignment.center);
+        builder.setDismissType(TutorialGuide.DismissType.anywhere);
+        builder.setTargetView(findViewById(R.id.packListCenterScreen));
         // Called with the view of the step just finished, and picks the next target from that
         // view's id.
-        builder.e(view -> {
+        builder.setGuideListener(view -> {
             if (!guideDismissed) {
                 try {
                     if (view.getId() == R.id.packListCenterScreen) {
-                        guideBuilder.f(packList.getChildAt(0));
-                        guideBuilder.a();
-                        guideBuilder.g(getString(R.string.t_manage_title));
-                        guideBuilder.b(getString(R.string.t_manage_text));
+                        guideBuilder.setTargetView(packList.getChildAt(0));
+                        guideBuilder.build();
+                        guideBuilder.setTitle(getString(R.string.t_manage_title));
+                        guideBuilder.setContentText(getString(R.string.t_manage_text));
                     } else if (view.getId() == packList.getChildAt(0).getId()) {
                         // If the list is empty, getChildAt(0) is null and the exception goes to
                         // the catch below.
-                        guideBuilder.f(packList.getLayoutManager().findViewByPosition(0)
+                        guideBuilder.setTargetView(packList.getLayoutManager().findViewByPosition(0)
                                 .findViewById(R.id.add_button_on_list));
-                        guideBuilder.a();
-                        guideBuilder.g(getString(R.string.t_status_title));
-                        guideBuilder.b(getString(R.string.t_status_text));
+                        guideBuilder.build();
+                        guideBuilder.setTitle(getString(R.string.t_status_title));
+                        guideBuilder.setContentText(getString(R.string.t_status_text));
                     } else if (view.getId() == R.id.add_button_on_list) {
-                        guideBuilder.f(findViewById(R.id.add_sticker));
-                        guideBuilder.a();
-                        guideBuilder.g(getString(R.string.t_add_new_sticker_title));
-                        guideBuilder.b(getString(R.string.t_add_new_sticker_text));
+                        guideBuilder.setTargetView(findViewById(R.id.add_sticker));
+                        guideBuilder.build();
+                        guideBuilder.setTitle(getString(R.string.t_add_new_sticker_title));
+                        guideBuilder.setContentText(getString(R.string.t_add_new_sticker_text));
                     } else {
                         // Reached after the last step, so the first-time flags are cleared only
                         // then.
                         clearFirstTimeFlags(firstLaunch, startTime);
                         return;
                     }
-                    guide = guideBuilder.a();
+                    guide = guideBuilder.build();
 
                     guide.setCircleInnerIndicatorColor(getResources().getColor(R.color.colorAccent));
-                    guide.E();
+                    guide.show();
 
                 } catch (Exception e) {
-                    if (guide.B()) {
-                        guide.y();
+                    if (guide.isShowing()) {
+                        guide.dismiss();
                     }
                 }
             } else {
@@ -664,10 +664,10 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
         });
         guideBuilder = builder;
 
-        guide = guideBuilder.a();
+        guide = guideBuilder.build();
 
         guide.setCircleInnerIndicatorColor(getResources().getColor(R.color.colorAccent));
-        guide.E();
+        guide.show();
     }
 
     private void showNativeAd() {

@@ -158,7 +158,7 @@ public class StickerPackReceiverActivity extends AppCompatActivity implements Zi
      */
     private void showResultDialog(int alertType, String str) {
         SweetAlertDialog pDialog = new SweetAlertDialog(this, alertType);
-        pDialog.E(str);
+        pDialog.setContentText(str);
         pDialog.setOnDismissListener(dialog -> {
             finish();
             Intent intent = new Intent(this, EntryActivity.class);
@@ -191,13 +191,13 @@ public class StickerPackReceiverActivity extends AppCompatActivity implements Zi
                         ((TextView) findViewById(R.id.pack_name)).setText(pack_name);
                         h_2 firebase_storageRef = d.d().h().a("shared_packs").a(firebase_storage_id + ".stickers");
                         try {
-                            File local_file = File.createTempFile("packDownloaded", "stickers");
+                            File local_file = File.createTempFile("packDownloaded", "stickers", getCacheDir());
                             z download_task = firebase_storageRef.j(local_file);
 
                             download_task.k(taskSnapshot -> {
                                 findViewById(R.id.downloadPB).setVisibility(View.GONE);
                                 // getUriForFile needs a provider declared with the package name as
-                                // authority that covers the temp directory; otherwise it throws.
+                                // authority that covers the cache directory; otherwise it throws.
                                 Uri uri = FileProvider.getUriForFile(StickerPackReceiverActivity.this, getApplicationContext().getPackageName(), local_file);
                                 importPack(uri, "pack_received_link");
                             });

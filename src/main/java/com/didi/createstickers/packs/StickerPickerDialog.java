@@ -83,8 +83,8 @@ public class StickerPickerDialog extends BottomSheetDialogFragment {
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
         CoordinatorLayout.Behavior behavior = layoutParams.getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).k(bottomSheetCallback);
-            ((BottomSheetBehavior) behavior).n(700);
+            ((BottomSheetBehavior) behavior).setBottomSheetCallback(bottomSheetCallback);
+            ((BottomSheetBehavior) behavior).setPeekHeight(700);
             contentView.requestLayout();
         }
 
@@ -112,10 +112,10 @@ public class StickerPickerDialog extends BottomSheetDialogFragment {
             addnew.setId(R.id.add_new);
 
             SweetAlertDialog d = new SweetAlertDialog(getContext(), 0);
-            d.O(getString(R.string.add_new_pack));
-            d.D(getString(R.string.ok));
-            d.G(addnew);
-            d.C(sDialog -> {
+            d.setTitleText(getString(R.string.add_new_pack));
+            d.setConfirmText(getString(R.string.ok));
+            d.setCustomView(addnew);
+            d.setConfirmClickListener(sDialog -> {
                 String packName = addnew.getText().toString();
                 if (packName.length() > 0) {
 
@@ -143,7 +143,7 @@ public class StickerPickerDialog extends BottomSheetDialogFragment {
                     }
 
                     packListener.onPackSelected(packName, String.valueOf(packId), uniqueId);
-                    sDialog.k();
+                    sDialog.dismissWithAnimation();
                     dismiss();
 
                 } else {

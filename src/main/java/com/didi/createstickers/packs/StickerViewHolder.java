@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.didi.createstickers.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-public class StickerViewHolder extends i.d.a.a.a.c.a {
+public class StickerViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder {
 
     public TextView indexView;
     public SimpleDraweeView previewView;

@@ -1,0 +1,53 @@
+package com.warkiz.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.SeekBar;
+
+// Stand-in for the IndicatorSeekBar library (not served): a plain SeekBar with its listener.
+public class IndicatorSeekBar extends SeekBar {
+
+    private OnSeekChangeListener listener;
+
+    public IndicatorSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        super.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (listener != null && fromUser) {
+                    listener.onSeeking(new SeekParams(IndicatorSeekBar.this, progress));
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                if (listener != null) {
+                    listener.onStartTrackingTouch(IndicatorSeekBar.this);
+                }
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                if (listener != null) {
+                    listener.onStopTrackingTouch(IndicatorSeekBar.this);
+                }
+            }
+        });
+    }
+
+    public void setOnSeekChangeListener(OnSeekChangeListener listener) {
+        this.listener = listener;
+    }
+
+    public void setProgress(float progress) {
+        setProgress(Math.round(progress));
+    }
+
+    public void setMin(float min) {
+        setMin(Math.round(min));
+    }
+
+    public void setMax(float max) {
+        setMax(Math.round(max));
+    }
+}

@@ -1,0 +1,13 @@
+package com.warkiz.widget;
+
+// Stand-in for the IndicatorSeekBar library's seek event (the library is not served).
+public class SeekParams {
+
+    public IndicatorSeekBar seekBar;
+    public int progress;
+
+    SeekParams(IndicatorSeekBar seekBar, int progress) {
+        this.seekBar = seekBar;
+        this.progress = progress;
+    }
+}
