@@ -1,10 +1,10 @@
+// Stand-in for the IndicatorSeekBar library (not served): a plain SeekBar with its listener.
 package com.warkiz.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
-// Stand-in for the IndicatorSeekBar library (not served): a plain SeekBar with its listener.
 public class IndicatorSeekBar extends SeekBar {
 
     private OnSeekChangeListener listener;

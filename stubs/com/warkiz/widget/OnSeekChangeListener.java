@@ -1,6 +1,6 @@
+// Stand-in for the IndicatorSeekBar library's listener (the library is not served).
 package com.warkiz.widget;
 
-// Stand-in for the IndicatorSeekBar library's listener (the library is not served).
 public interface OnSeekChangeListener {
 
     void onSeeking(SeekParams seekParams);

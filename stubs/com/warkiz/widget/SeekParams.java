@@ -1,6 +1,6 @@
+// Stand-in for the IndicatorSeekBar library's seek event (the library is not served).
 package com.warkiz.widget;
 
-// Stand-in for the IndicatorSeekBar library's seek event (the library is not served).
 public class SeekParams {
 
     public IndicatorSeekBar seekBar;

@@ -12,7 +12,7 @@ public class FirebaseRemoteConfigSettings {
     public static class Builder {
         private long minimumFetchIntervalInSeconds = 43200;
 
-        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
+        public Builder e(long seconds) {
             minimumFetchIntervalInSeconds = seconds;
             return this;
         }

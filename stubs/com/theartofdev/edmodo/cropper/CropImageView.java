@@ -1,3 +1,4 @@
+// Stand-in for the image cropper library (not served): a bitmap with a crop window moved and resized by touch.
 package com.theartofdev.edmodo.cropper;
 
 import android.annotation.SuppressLint;
@@ -13,7 +14,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-// Stand-in for the image cropper library (not served): a bitmap with a crop window moved and resized by touch.
 public class CropImageView extends View {
 
     private static final int NONE = 0, MOVE = 1, LEFT = 2, TOP = 4, RIGHT = 8, BOTTOM = 16;

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealMediaImages.class)
+@Config(shadows = {RealMediaImages.class, GifMovie.class})
 public class StickerAnimatedCreatorActivityTest {
 
     static StickerAnimatedCreatorActivity open(long maxFrames, long maxSize) {
@@ -102,6 +102,8 @@ public class StickerAnimatedCreatorActivityTest {
         byte[] bytes = Files.readAllBytes(sticker.toPath());
         assertTrue(bytes.length / 1000 <= 300);
         assertEquals(3, WebPImage.create(bytes).getFrameCount());
+        // the platform's decoder reads it too, from the first frame
+        assertEquals(Color.RED, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getPixel(256, 256));
         assertEquals(2, (int) Prefs.getInt("1", 1));
         assertTrue(activity.isFinishing());
     }
@@ -148,7 +150,7 @@ public class StickerAnimatedCreatorActivityTest {
         System.setProperty("firebase.dir", dir.getPath());
         ConverterServer converter = new ConverterServer(StickerDownloadTaskTest.table(port), 12, 0, "s");
         try {
-            FirebaseRemoteConfig.getInstance().fetchAndActivate();
+            FirebaseRemoteConfig.getInstance().d();
             StickerAnimatedCreatorActivity activity = open(5, 300);
             // the converter hands back what it gets: a GIF under a video's name
             File video = new File(activity.getCacheDir(), "clip.mp4");
@@ -164,7 +166,7 @@ public class StickerAnimatedCreatorActivityTest {
         } finally {
             converter.stop();
             Files.write(new File(dir, "remote_config.json").toPath(), "{}".getBytes());
-            FirebaseRemoteConfig.getInstance().fetchAndActivate();
+            FirebaseRemoteConfig.getInstance().d();
             System.clearProperty("firebase.dir");
         }
     }

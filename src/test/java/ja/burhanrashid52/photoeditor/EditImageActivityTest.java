@@ -1,6 +1,7 @@
 package ja.burhanrashid52.photoeditor;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +47,7 @@ import ja.burhanrashid52.photoeditor.tools.DidiEditText;
 import ja.burhanrashid52.photoeditor.tools.DidiTextView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -137,10 +140,11 @@ public class EditImageActivityTest {
         idle();
     }
 
-    private int editorPixel(int x, int y) {
+    /** The editor's pixel on the stroke that runs along y = 100 of the brush layer (which moves with the tool panel). */
+    private int strokePixel(View brush) {
         Bitmap shot = Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888);
         editor.draw(new Canvas(shot));
-        return shot.getPixel(x, y);
+        return shot.getPixel(30, brush.getTop() + 100);
     }
 
     private static int count(Bitmap bitmap, Rect rect, boolean match, int color) {
@@ -168,6 +172,11 @@ public class EditImageActivityTest {
         float x = (text.getLeft() + text.getRight()) / 2f, y = (text.getTop() + text.getBottom()) / 2f;
         drag(x, y, x, y - 110);
         assertEquals(-110f, text.getTranslationY(), 0.5f);
+        ImageView borderColor = text.findViewById(R.id.imgPhotoEditorBorder);
+        borderColor.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull("the border colour tints its button", borderColor.getColorFilter());
 
         tool(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -175,11 +184,9 @@ public class EditImageActivityTest {
         View emoji = editor.getChildAt(4);
         assertEquals(DidiPhotoEditor.getEmojiList(activity).get(0), ((TextView) emoji.findViewById(R.id.tvPhotoEditorText)).getText().toString());
 
+        // the save's capture runs at once on this thread, not on a worker racing the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         tool(6);
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         Bitmap saved = BitmapFactory.decodeFile(shadow.getResultIntent().getData().getPath());
@@ -209,9 +216,8 @@ public class EditImageActivityTest {
 
         tool(3);
         BrushDrawingView brush = editor.getBrushDrawingView();
-        int strokeY = (brush.getTop() + brush.getBottom()) / 2;
-        drag(5, strokeY, 60, strokeY);
-        assertEquals(Color.BLACK, editorPixel(30, strokeY));
+        drag(5, brush.getTop() + 100, 60, brush.getTop() + 100);
+        assertEquals(Color.BLACK, strokePixel(brush));
 
         tool(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
@@ -221,14 +227,12 @@ public class EditImageActivityTest {
         tool(4);
         assertNull(emoji.getParent());
         tool(4);
-        assertEquals(SOURCE, editorPixel(30, strokeY));
+        assertEquals(SOURCE, strokePixel(brush));
         tool(4);
         assertNull(image.getParent());
         tool(5);
         tool(5);
-        try { java.lang.reflect.Field f = BrushDrawingView.class.getDeclaredField("drawnStrokes"); f.setAccessible(true); System.out.println("DBG strokes " + f.get(brush) + " parent " + brush.getParent() + " idx " + editor.indexOfChild(brush) + " n " + editor.getChildCount() + " vis " + brush.getVisibility()); } catch (Exception e) { throw new RuntimeException(e); }
-        { Bitmap b1 = Bitmap.createBitmap(320, 278, Bitmap.Config.ARGB_8888); brush.draw(new Canvas(b1)); System.out.println("DBG alone " + Integer.toHexString(b1.getPixel(30, strokeY)) + " " + brush.getLeft() + "," + brush.getTop() + "," + brush.getWidth() + "x" + brush.getHeight()); }
-        assertEquals(Color.BLACK, editorPixel(30, strokeY));
+        assertEquals(Color.BLACK, strokePixel(brush));
         tool(5);
         assertSame(editor, emoji.getParent());
         assertSame(editor, image.getParent());

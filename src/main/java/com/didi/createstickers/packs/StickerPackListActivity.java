@@ -542,10 +542,10 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
         maxAnimatedSize = Prefs.getLong("AAMS", 300);
         showRewardAd = Prefs.getBoolean("SARA", true);
         FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-        settingsBuilder.setMinimumFetchIntervalInSeconds(3600);
-        remoteConfig.setConfigSettingsAsync(settingsBuilder.build());
+        settingsBuilder.e(3600);
+        remoteConfig.o(settingsBuilder.build());
         // The listener is scoped to this activity and is not called after the activity stops.
-        remoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> {
+        remoteConfig.d().addOnCompleteListener(this, task -> {
             if (task.isSuccessful()) {
                 animatedAllowed = remoteConfig.getBoolean("allow_animated");
                 boolean animatedFromVersion = remoteConfig.getBoolean("allow_animated_from_version");

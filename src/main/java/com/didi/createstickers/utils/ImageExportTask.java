@@ -99,6 +99,8 @@ public class ImageExportTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
             gifDecoderField.setAccessible(true);
             StandardGifDecoder def = (StandardGifDecoder) gifDecoderField.get(frameLoader);
             frameDuration = duration / def.getFrameCount();
+            // Glide has already decoded frame 0 for the drawable: the index goes back before it
+            def.resetFrameIndex();
             for (int i = 0; i < def.getFrameCount(); i++) {
                 // advance must come before getNextFrame, so that the first loop pass yields frame
                 // 0.
