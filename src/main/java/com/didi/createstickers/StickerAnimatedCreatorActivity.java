@@ -3,7 +3,6 @@ package com.didi.createstickers;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.Toast;
 
@@ -14,9 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.didi.createstickers.packs.AnimatedWebpTask;
 import com.didi.createstickers.packs.FrameAdapter;
 import com.didi.createstickers.packs.StickerDownloadTask;
-import com.didi.createstickers.packs.StickerPackReceiverActivity;
 import com.didi.createstickers.packs.StickerPickerDialog;
-import com.didi.createstickers.packs.StickerUris;
 import com.didi.createstickers.utils.ImageExportTask;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -206,23 +203,10 @@ public class StickerAnimatedCreatorActivity extends BaseActivity implements Fram
         }).execute();
     }
 
-    /**
-     * Copies the sticker into the pack as "<id>-<n>.webp", n being the pack's counter, which then
-     * counts on, as StickerPackReceiverActivity.addStickerPack numbers them.
-     */
     private void saveSticker(File sticker, String packId, String packIdentifier) {
-        int index = Prefs.getInt(packId, 1);
-        String fileName = packId + "-" + index + ".webp";
-        try {
-            StickerPackReceiverActivity.copyFile(sticker, new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), fileName));
-        } catch (IOException e) {
-            Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
-            return;
+        if (StickerCreatorActivity.addToPack(this, sticker, packId, packIdentifier)) {
+            Toast.makeText(this, R.string.pack_successfuly_added_please_add_to_whatsapp_later, Toast.LENGTH_SHORT).show();
+            finish();
         }
-        Prefs.putInt2(packId, index + 1);
-        Prefs.putInt2("current_stickers", Prefs.getInt("current_stickers", 0) + 1);
-        Fresco.getImagePipeline().evictFromCache(StickerUris.getStickerUri(packIdentifier, fileName));
-        Toast.makeText(this, R.string.pack_successfuly_added_please_add_to_whatsapp_later, Toast.LENGTH_SHORT).show();
-        finish();
     }
 }

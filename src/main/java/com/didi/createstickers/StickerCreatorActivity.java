@@ -2,6 +2,7 @@ package com.didi.createstickers;
 
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -159,31 +160,38 @@ public class StickerCreatorActivity extends BaseActivity {
         }
     }
 
-    /**
-     * Copies the exported WebP into the pack as "<id>-<n>.webp", n being the pack's counter,
-     * which then counts on, as StickerPackReceiverActivity.addStickerPack numbers them.
-     */
     private void saveSticker(ArrayList<Uri> exported) {
         if (exported == null || exported.isEmpty()) {
             Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
             return;
         }
+        if (addToPack(this, new File(exported.get(0).getPath()), packId, packIdentifier)) {
+            showPack();
+            if (App.isSsaDue()) {
+                adHelper.showAd();
+            }
+        }
+    }
+
+    /**
+     * Copies a sticker into the pack as "<id>-<n>.webp", n being the pack's counter, which then
+     * counts on, as StickerPackReceiverActivity.addStickerPack numbers them. False when the copy
+     * failed.
+     */
+    static boolean addToPack(Context context, File sticker, String packId, String packIdentifier) {
         int index = Prefs.getInt(packId, 1);
         String fileName = packId + "-" + index + ".webp";
         try {
-            File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            StickerPackReceiverActivity.copyFile(new File(exported.get(0).getPath()), new File(dir, fileName));
+            File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            StickerPackReceiverActivity.copyFile(sticker, new File(dir, fileName));
         } catch (IOException e) {
-            Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
-            return;
+            Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
+            return false;
         }
         Prefs.putInt2(packId, index + 1);
         Prefs.putInt2("current_stickers", Prefs.getInt("current_stickers", 0) + 1);
         // A removal may have freed this name earlier, so an older image could still be cached.
         Fresco.getImagePipeline().evictFromCache(StickerUris.getStickerUri(packIdentifier, fileName));
-        showPack();
-        if (App.isSsaDue()) {
-            adHelper.showAd();
-        }
+        return true;
     }
 }

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealMediaImages.class)
+@Config(shadows = RealImagesMedia.class)
 public class EraseBackgroundActivityTest {
 
     /** A transparent PNG of the given size with each {color, left, top, right, bottom} filled. */

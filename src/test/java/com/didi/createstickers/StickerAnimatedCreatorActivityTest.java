@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealMediaImages.class, GifMovie.class})
+@Config(shadows = {RealImagesMedia.class, GifMovie.class})
 public class StickerAnimatedCreatorActivityTest {
 
     static StickerAnimatedCreatorActivity open(long maxFrames, long maxSize) {

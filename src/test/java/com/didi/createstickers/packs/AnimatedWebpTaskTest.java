@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.didi.createstickers.AnimatedWebpEncoder;
-import com.didi.createstickers.RealMediaImages;
+import com.didi.createstickers.RealImagesMedia;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealMediaImages.class)
+@Config(shadows = RealImagesMedia.class)
 public class AnimatedWebpTaskTest {
 
     private final File cache = RuntimeEnvironment.getApplication().getCacheDir();
