@@ -40,8 +40,8 @@ public class StartApp {
         Intent next = EntryActivityTest.awaitStartedActivity(entry);
         Activity list = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().visible().get();
-        for (int i = 0; i < 100; i++) { // lets Fresco's background loads of the previews arrive
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100; i++) { // lets Fresco's loads of the previews arrive and fade in
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         int width = list.getResources().getDisplayMetrics().widthPixels;
@@ -58,6 +58,8 @@ public class StartApp {
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap)); // the first draw starts the images' fade-in
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         screen.draw(new Canvas(bitmap));
         File png = new File(System.getProperty("screenshot", "target/screenshot.png")).getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(png)) {
