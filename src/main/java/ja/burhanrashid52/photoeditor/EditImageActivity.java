@@ -116,6 +116,7 @@ public class EditImageActivity extends BaseActivity implements DidiPhotoEditor.O
     }
 
     public void addImage(View view) {
+        setBrushMode(false);
         startActivityForResult(new Intent(this, GoogleImageActivity.class), PICK_WEB_IMAGE);
     }
 

@@ -5,10 +5,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -122,6 +125,21 @@ public class StickerCreatorActivityTest {
         assertEquals(Color.blue(expected), Color.blue(actual), 8);
     }
 
+    /** Waits until a grid row shows the colour at its centre, as Fresco loads and fades it in. */
+    public static void assertShows(RecyclerView list, int row, int color) throws InterruptedException {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        View preview = list.getChildAt(row).findViewById(R.id.sticker_preview);
+        Bitmap shot = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            preview.draw(new Canvas(shot));
+            int shown = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
+            return Math.abs(Color.red(shown) - Color.red(color)) + Math.abs(Color.green(shown) - Color.green(color))
+                    + Math.abs(Color.blue(shown) - Color.blue(color)) < 24;
+        });
+    }
+
     static String subtitle(StickerCreatorActivity activity) {
         return activity.getSupportActionBar().getSubtitle().toString();
     }
@@ -175,8 +193,7 @@ public class StickerCreatorActivityTest {
         activity.findViewById(R.id.add_sticker_button).performClick();
         makeSticker(activity, png("b.png", Color.BLUE), null, png("b.png", Color.BLUE), stickerFile("1-2.webp"));
         RecyclerView list = activity.findViewById(R.id.sticker_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        assertShows(list, 1, Color.RED);
 
         // [0.webp, 1-1 red, 1-2 blue]: the placeholder only gets the "can't remove" dialog
         list.getChildAt(0).findViewById(R.id.delete_sticker).performClick();
@@ -196,6 +213,9 @@ public class StickerCreatorActivityTest {
         makeSticker(activity, png("c.png", Color.GREEN), null, png("c.png", Color.GREEN), stickerFile("1-2.webp"));
         assertColor(Color.GREEN, decode("1-2.webp").getPixel(256, 256));
         assertEquals(3, (int) Prefs.getInt("1", 1));
+        // each remaining sticker shows its own image, not one cached under its name before
+        assertShows(list, 1, Color.BLUE);
+        assertShows(list, 2, Color.GREEN);
     }
 
     @Test

@@ -218,6 +218,10 @@ public class EditImageActivityTest {
         BrushDrawingView brush = editor.getBrushDrawingView();
         drag(5, brush.getTop() + 100, 60, brush.getTop() + 100);
         assertEquals(Color.BLACK, strokePixel(brush));
+        // the image tool leaves brush mode, as the text and emoji tools do
+        tool(2);
+        assertEquals(View.GONE, activity.findViewById(R.id.brushTools).getVisibility());
+        shadow.getNextStartedActivityForResult();
 
         tool(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);

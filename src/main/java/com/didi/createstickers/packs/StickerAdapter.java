@@ -132,13 +132,16 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerViewHolder> {
                 // Deletes file N, then moves each later file down by one. With 5 stickers and
                 // position 1: delete -2, rename -3 to -2, -4 to -3, -5 to -4. The loop bound reads
                 // the size before the list entry is removed, so this must stay ahead of the
-                // removal.
+                // removal. Each name now holds another image, so its cached one is evicted.
                 new File(root, id + "-" + num + ".webp").delete();
                 // shift the following sticker files down by one
                 for (int i = num + 1; i <= pack.getStickers().size(); i++) {
+                    Fresco.getImagePipeline().evictFromCache(StickerUris.getStickerUri(pack.identifier, id + "-" + num + ".webp"));
                     (new File(root, id + "-" + i + ".webp")).renameTo(new File(root, id + "-" + (num++) + ".webp"));
                 }
-                pack.getStickers().remove(position);
+                // The names from this position on now hold the following stickers, so the name
+                // that no file has any more is the last one.
+                pack.getStickers().remove(pack.getStickers().size() - 1);
                 notifyItemRemoved(position);
                 notifyItemRangeChanged(position, pack.getStickers().size());
                 // The stored per-pack counter drops by one; a missing value is read as 1, leaving

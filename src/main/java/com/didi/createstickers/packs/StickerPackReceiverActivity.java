@@ -24,6 +24,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.didi.createstickers.R;
 import com.didi.createstickers.Prefs;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.database.a;
 import com.google.firebase.database.b;
@@ -403,6 +404,9 @@ public class StickerPackReceiverActivity extends AppCompatActivity implements Zi
             // Any path not ending in .webp is taken as the tray image. progress counts stickers so
             // far, against the webpCount maximum.
             if (path.endsWith(".webp")) {
+                // Every pack is extracted under the same names, so an earlier pack's image may
+                // still be cached under this one's uri.
+                Fresco.getImagePipeline().evictFromCache(Uri.fromFile(new File(path)));
                 stickerAdapter.addUri(Uri.fromFile(new File(path)));
                 ((ProgressBar) findViewById(R.id.loadingTopPB)).setProgress(progress);
             } else {

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static com.didi.createstickers.StickerCreatorActivityTest.assertShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -56,13 +57,16 @@ public class StickerPackReceiverActivityTest {
         return out.toByteArray();
     }
 
-    /** A .stickers zip: the given number of .webp stickers, a .tray, and a .txt name unless null. */
+    /**
+     * A .stickers zip: the given number of .webp stickers, a .tray, and a .txt name unless null.
+     * The stickers' colours differ by position and by the pack's size.
+     */
     private static File zip(File file, int stickers, String name) throws Exception {
         file.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < stickers; i++) {
                 zip.putNextEntry(new ZipEntry("s" + i + ".webp"));
-                zip.write(webp(Color.rgb(60 * i, 200, 90)));
+                zip.write(webp(Color.rgb(60 * i, 200, 40 * stickers)));
             }
             zip.putNextEntry(new ZipEntry("pack.tray"));
             zip.write(webp(Color.BLUE));
@@ -100,6 +104,7 @@ public class StickerPackReceiverActivityTest {
         awaitLoaded(activity);
         assertEquals("Friends", text(activity, R.id.pack_name));
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.sticker_list)).getAdapter().getItemCount());
+        assertShows(activity.findViewById(R.id.sticker_list), 2, Color.rgb(120, 200, 120));
         assertNotNull(((ImageView) activity.findViewById(R.id.tray_image)).getDrawable());
 
         activity.findViewById(R.id.add_to_my_stickers_button).performClick();
@@ -124,6 +129,11 @@ public class StickerPackReceiverActivityTest {
         assertEquals("Friends", added.name);
         assertEquals(3, added.getStickers().size());
         assertEquals(added.identifier.substring(added.identifier.lastIndexOf('.') + 1) + "-tray.webp", added.trayImage);
+
+        // a second pack, extracted under the same file names, shows its own images
+        StickerPackReceiverActivity second = open(Uri.fromFile(zip(new File(file.getParentFile(), "more.stickers"), 5, "More")));
+        awaitLoaded(second);
+        assertShows(second.findViewById(R.id.sticker_list), 2, Color.rgb(120, 200, 200));
     }
 
     @Test
