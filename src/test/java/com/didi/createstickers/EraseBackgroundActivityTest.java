@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 
 import guide.view.tutorial.showcase.TutorialGuide;
 
+import static com.didi.createstickers.StickerCreatorActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,14 +70,6 @@ public class EraseBackgroundActivityTest {
         EraseBackgroundActivity activity = Robolectric.buildActivity(EraseBackgroundActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Touches the image where the brush (drawn `offset` above the finger) lands on bitmap pixel x, y. */
