@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
  * 22 cut page url, 23 GET, 24 cut form marker, 25 type marker (10 chars), 26 cut field, 27/28
  * length field and value, 29 cut url, 30 download url, 31 quality url, 32 quality field,
  * 33 quality value field. It keeps the uploaded bytes and returns them as every result: an upload
- * is converted as it is and reported as lasting `seconds`; each cut of a file halves the duration
- * last reported for it, never below `shortestCut`; a quality answer reports that duration times
+ * is converted as it is and reported as lasting `seconds`; a cut of a file lasts half as long as
+ * that file, never below `shortestCut`; a quality answer reports the file's duration times
  * quality / 100. Durations are written in `unit` (s, ms or ks).
  */
 public class ConverterServer {
@@ -80,7 +80,6 @@ public class ConverterServer {
         } else if (url.startsWith(parts[29]) && form.get(parts[26]) != null) {
             String source = form.get(parts[11]);
             double cut = Math.max(shortestCut, durations.get(source) / 2);
-            durations.put(source, cut);
             answer = result(store(files.get(source), form.get(parts[26]), cut));
         } else if (url.startsWith(parts[31]) && form.get(parts[32]) != null) {
             String source = form.get(parts[11]);

@@ -222,9 +222,9 @@ public class DrawableImageView extends AppCompatImageView {
         this.currentY = this.mapToImage(motionEvent)[1];
         invalidate();
         Log.e("touch", "points: " + currentX + " , " + currentY);
-        // Math.abs keeps the coordinates non-negative. Out-of-range points are rejected in
-        // doInBackground.
-        Point click = new Point(Math.abs((int) this.currentX), Math.abs((int) this.currentY));
+        // Math.floor keeps a point left of or above the image negative. Out-of-range points are
+        // rejected in doInBackground.
+        Point click = new Point((int) Math.floor(this.currentX), (int) Math.floor(this.currentY));
         new FloodFillTask(this).execute(click);
         Log.e("touch", "after exe called");
 
@@ -463,14 +463,14 @@ public class DrawableImageView extends AppCompatImageView {
                     if (!spanUp && y > 0 && matchesColor(copy.getPixel(x, y - 1))) {
                         queue.add(new Point(x, y - 1));
                         spanUp = true;
-                    } else if (spanUp && y > 0 && matchesColor(copy.getPixel(x, y - 1))) {
+                    } else if (spanUp && y > 0 && !matchesColor(copy.getPixel(x, y - 1))) {
                         spanUp = false;
                     }
 
                     if (!spanDown && y < imageHeight - 1 && matchesColor(copy.getPixel(x, y + 1))) {
                         queue.add(new Point(x, y + 1));
                         spanDown = true;
-                    } else if (spanDown && y < imageHeight - 1 && matchesColor(copy.getPixel(x, y + 1))) {
+                    } else if (spanDown && y < imageHeight - 1 && !matchesColor(copy.getPixel(x, y + 1))) {
                         spanDown = false;
                     }
                     x++;
@@ -517,15 +517,16 @@ public class DrawableImageView extends AppCompatImageView {
         }
 
         /**
-         * Clears leftover pixels that have many transparent neighbours. Marked pixels are set to
-         * 0xffffffff instead of 0 during the scan, so they do not count as transparent for later
-         * neighbourhoods. Every pixel equal to 0xffffffff is cleared in the second loop.
+         * Clears leftover pixels that have many transparent neighbours. Marked pixels keep their
+         * colour during the scan, so they do not count as transparent for later neighbourhoods.
+         * Every marked pixel is cleared in the second loop.
          */
         void cleanupEdges(Bitmap copy, int leftX, int topY, int rightX, int bottomY) {
 
             int imageWidth = copy.getWidth();
             int imageHeight = copy.getHeight();
             int[] pixels = new int[imageWidth * imageHeight];
+            boolean[] marked = new boolean[pixels.length];
 
             copy.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
             // The upper bounds are exclusive, so row bottomY and column rightX are not scanned.
@@ -544,14 +545,14 @@ public class DrawableImageView extends AppCompatImageView {
                         }
 
 
-                        if ((transparentCount / 50) > 0.1d) {
-                            pixels[idx] = 0xffffffff; // marks the pixel to be cleared below
+                        if ((transparentCount / 50d) > 0.1d) {
+                            marked[idx] = true; // marks the pixel to be cleared below
                         }
                     }
                 }
             }
             for (int i = 0; i < pixels.length; i++) {
-                if (pixels[i] == 0xffffffff) {
+                if (marked[i]) {
                     pixels[i] = 0;
                 }
             }
@@ -592,14 +593,19 @@ public class DrawableImageView extends AppCompatImageView {
         protected void onPostExecute(Bitmap result) {
             Log.e("touch", "post exe");
             super.onPostExecute(result);
-            viewRef.get().progressBar.setVisibility(View.INVISIBLE);
+            DrawableImageView view = viewRef.get();
+            // A view collected while the fill ran has nothing left to show the result in.
+            if (view == null) {
+                return;
+            }
+            view.progressBar.setVisibility(View.INVISIBLE);
 
             // The fill result becomes currentBitmap before saveState. It is then copied, pushed
             // onto undoHistory, and shown.
             if (result != null) {
-                viewRef.get().currentBitmap = result;
-                viewRef.get().saveState();
-                viewRef.get().invalidate();
+                view.currentBitmap = result;
+                view.saveState();
+                view.invalidate();
             }
         }
 

@@ -349,8 +349,8 @@ public class EraseBackgroundActivity extends BaseActivity {
                     cursorView.setY(event.getY() - cursorView.getHeight() / 2);
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    float cursorDeltaX = Math.abs(event.getX() - cursorView.getX());
-                    float cursorDeltaY = Math.abs(event.getY() - cursorView.getY());
+                    float cursorDeltaX = Math.abs(event.getX() - cursorView.getX() - cursorView.getWidth() / 2);
+                    float cursorDeltaY = Math.abs(event.getY() - cursorView.getY() - cursorView.getHeight() / 2);
                     // Moves smaller than touchSlop on both axes are dropped, so small jitter
                     // neither moves the cursor nor draws.
                     if (cursorDeltaX >= touchSlop || cursorDeltaY >= touchSlop) {
@@ -753,12 +753,12 @@ public class EraseBackgroundActivity extends BaseActivity {
                 if (tmpFile.exists())
                     tmpFile.delete();
                 tmpFile.createNewFile();
-                FileOutputStream fOut = new FileOutputStream(tmpFile, false);
-                // Quality 100 is passed to the encoder so the result is saved at its highest
-                // setting.
-                bitmap.compress(Bitmap.CompressFormat.WEBP, 100, fOut);
-                fOut.flush();
-                fOut.close();
+                try (FileOutputStream fOut = new FileOutputStream(tmpFile, false)) {
+                    // Quality 100 is passed to the encoder so the result is saved at its highest
+                    // setting.
+                    bitmap.compress(Bitmap.CompressFormat.WEBP, 100, fOut);
+                    fOut.flush();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -769,22 +769,27 @@ public class EraseBackgroundActivity extends BaseActivity {
         @Override
         protected void onPostExecute(File tmpFile) {
             super.onPostExecute(tmpFile);
-            activityRef.get().D();
+            EraseBackgroundActivity activity = activityRef.get();
+            // An activity collected while the save ran has no screen left to answer.
+            if (activity == null) {
+                return;
+            }
+            activity.D();
             // On success the caller gets the cached file with isErased true. On failure it gets
             // RESULT_CANCELED with the original URI.
             if (tmpFile != null) {
-                Intent intent = new Intent(activityRef.get(), StickerCreatorActivity.class);
+                Intent intent = new Intent(activity, StickerCreatorActivity.class);
                 intent.setData(Uri.fromFile(tmpFile));
-                activityRef.get().setResult(RESULT_OK, intent);
+                activity.setResult(RESULT_OK, intent);
                 intent.putExtra("isErased", true);
-                activityRef.get().finish();
+                activity.finish();
             } else {
-                activityRef.get().G("Can\'t delete background");
-                Intent intent = new Intent(activityRef.get(), StickerCreatorActivity.class);
-                intent.setData(activityRef.get().getIntent().getData());
+                activity.G("Can\'t delete background");
+                Intent intent = new Intent(activity, StickerCreatorActivity.class);
+                intent.setData(activity.getIntent().getData());
                 intent.putExtra("isErased", false);
-                activityRef.get().setResult(RESULT_CANCELED, intent);
-                activityRef.get().finish();
+                activity.setResult(RESULT_CANCELED, intent);
+                activity.finish();
             }
         }
     }

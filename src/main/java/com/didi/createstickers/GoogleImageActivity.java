@@ -177,10 +177,10 @@ public class GoogleImageActivity extends AppCompatActivity {
 
     private void hideWebPageElements(){
         try {
-            // JavaScript is enabled only for this one script and is turned off again right after
-            // it.
+            // JavaScript is enabled only for this one script and is turned off again once it has
+            // run.
             searchWebView.getSettings().setJavaScriptEnabled(true);
-            searchWebView.loadUrl("javascript:" +
+            searchWebView.evaluateJavascript(
                     "document.getElementById('topbar').hidden = true;" +
                     "document.getElementById('query_box_top_form').hidden = true;" +
                     "document.getElementById('bottom_search_area').hidden = true;" +
@@ -189,8 +189,7 @@ public class GoogleImageActivity extends AppCompatActivity {
                     "document.getElementById('footer_links').hidden = true;" +
                     "document.getElementById('safesearch').hidden = true;" +
                     "document.getElementById('footer_privacy').hidden = true;" +
-                    "");
-            searchWebView.getSettings().setJavaScriptEnabled(false);
+                    "", value -> searchWebView.getSettings().setJavaScriptEnabled(false));
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -277,10 +276,10 @@ public class GoogleImageActivity extends AppCompatActivity {
                 if (file.exists())
                     file.delete();
                 file.createNewFile();
-                FileOutputStream out = new FileOutputStream(file, false);
-                bitmap.compress(android.graphics.Bitmap.CompressFormat.WEBP, 100, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file, false)) {
+                    bitmap.compress(android.graphics.Bitmap.CompressFormat.WEBP, 100, out);
+                    out.flush();
+                }
                 Intent intent = new Intent(GoogleImageActivity.this, EditImageActivity.class);
                 intent.setData(Uri.fromFile(file));
                 // The caller receives the file URI as result data; the activity class set in the

@@ -920,10 +920,9 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
             @Override
             protected Exception doInBackground(String... strings) {
                 File file = new File(imagePath);
-                try {
-                    // Passing false truncates any existing file at this path. If photoEditorView
-                    // is null, the file is left empty and success is still reported.
-                    FileOutputStream out = new FileOutputStream(file, false);
+                // Passing false truncates any existing file at this path. If photoEditorView is
+                // null, the file is left empty and success is still reported.
+                try (FileOutputStream out = new FileOutputStream(file, false)) {
                     if (photoEditorView != null) {
                         Bitmap finalBitmap;
                         try {
@@ -940,7 +939,6 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
                         finalBitmap.compress(saveSettings.a(), saveSettings.b(), out);
                     }
                     out.flush();
-                    out.close();
 
                     return null;
                 } catch (Exception e) {

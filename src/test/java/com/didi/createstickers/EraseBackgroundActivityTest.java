@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import guide.view.tutorial.showcase.TutorialGuide;
 
@@ -80,6 +81,12 @@ public class EraseBackgroundActivityTest {
         MotionEvent e = MotionEvent.obtain(now, now, action, p[0], p[1] + (withOffset ? a.drawableView.getBrushOffset() : 0), 0);
         a.drawableView.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** A single tap on bitmap pixel x, y. */
+    static void tap(EraseBackgroundActivity a, float x, float y) {
+        touch(a, MotionEvent.ACTION_DOWN, x, y, false);
+        touch(a, MotionEvent.ACTION_UP, x, y, false);
     }
 
     /** Drags the brush along the lines through bitmap points {x, y, x, y, ...}, in steps of a tenth. */
@@ -167,8 +174,7 @@ public class EraseBackgroundActivityTest {
                 new int[]{Color.rgb(100, 100, 100), 400, 400, 500, 600}, new int[]{Color.rgb(119, 100, 100), 500, 400, 600, 600});
         EraseBackgroundActivity a = start(uri, false, false);
         a.findViewById(R.id.autoClearButton).performClick();
-        touch(a, MotionEvent.ACTION_DOWN, 450, 500, false);
-        touch(a, MotionEvent.ACTION_UP, 450, 500, false);
+        tap(a, 450, 500);
         idleUntil(() -> a.drawableView.undoHistory.size() == 2);
 
         Bitmap result = a.drawableView.currentBitmap;
@@ -176,6 +182,30 @@ public class EraseBackgroundActivityTest {
         assertEquals(0, alpha(result, 590, 590));
         assertEquals(255, alpha(result, 610, 500));
         assertEquals(255, alpha(result, 450, 390));
+    }
+
+    @Test
+    public void autoClearReachesEveryBranchAndClearsOnlyAroundTheFill() throws Exception {
+        // A block of the tapped colour with two one-pixel prongs on top, a stray pixel inside it and
+        // a white square apart.
+        int tapped = Color.rgb(100, 100, 100);
+        Uri uri = png("prongs.png", 1024, 1024, new int[]{Color.rgb(120, 100, 100), 0, 0, 1024, 1024},
+                new int[]{tapped, 400, 400, 600, 600}, new int[]{tapped, 400, 300, 401, 400}, new int[]{tapped, 410, 300, 411, 400},
+                new int[]{Color.rgb(200, 100, 100), 550, 500, 551, 501}, new int[]{Color.WHITE, 800, 800, 900, 900});
+        EraseBackgroundActivity a = start(uri, false, false);
+        a.findViewById(R.id.autoClearButton).performClick();
+        // a tap just left of the image fills nothing
+        tap(a, -5, 500);
+        idleUntil(() -> a.drawableView.progressBar.getVisibility() != View.VISIBLE);
+        assertEquals(1, a.drawableView.undoHistory.size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(a, 450, 500);
+        idleUntil(() -> a.drawableView.undoHistory.size() == 2);
+        Bitmap result = a.drawableView.currentBitmap;
+        assertEquals(0, alpha(result, 410, 350));
+        assertEquals(0, alpha(result, 550, 500));
+        assertEquals(Color.WHITE, result.getPixel(850, 850));
     }
 
     @Test

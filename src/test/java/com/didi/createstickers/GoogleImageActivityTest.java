@@ -30,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,12 @@ public class GoogleImageActivityTest {
         searchBar.getChildAt(1).performClick();
         WebView web = activity.findViewById(R.id.searchWebView);
         assertEquals("https://www.google.com/search?tbm=isch&q=red%20car", shadowOf(web).getLastLoadedUrl());
+        // the results page hides its bars with a script that runs before JavaScript is turned off
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("getElementById('topbar').hidden = true"));
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        assertFalse(web.getSettings().getJavaScriptEnabled());
         assertTrue("leaving the image search is cancelled",
                 shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/"));
 

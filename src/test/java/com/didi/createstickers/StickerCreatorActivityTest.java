@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.didi.createstickers.packs.StickerPickerDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,7 +83,10 @@ public class StickerCreatorActivityTest {
 
     /** Starts the creator and waits for the pack chooser's rows. */
     static StickerCreatorActivity openCreator() throws InterruptedException {
-        StickerCreatorActivity activity = Robolectric.buildActivity(StickerCreatorActivity.class).setup().get();
+        return awaitChooser(Robolectric.buildActivity(StickerCreatorActivity.class).setup().get());
+    }
+
+    static StickerCreatorActivity awaitChooser(StickerCreatorActivity activity) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView packs = sheet(activity).findViewById(R.id.rvPacks);
         idleUntil(() -> packs.getAdapter().getItemCount() > 0);
@@ -216,6 +221,14 @@ public class StickerCreatorActivityTest {
         // each remaining sticker shows its own image, not one cached under its name before
         assertShows(list, 1, Color.BLUE);
         assertShows(list, 2, Color.GREEN);
+    }
+
+    @Test
+    public void aRecreatedScreenShowsOneWorkingChooser() throws Exception {
+        StickerCreatorActivity activity = awaitChooser(Robolectric.buildActivity(StickerCreatorActivity.class).setup().recreate().get());
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof StickerPickerDialog).count());
+        clickPack(activity, 0);
+        assertEquals(ImagePickerActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

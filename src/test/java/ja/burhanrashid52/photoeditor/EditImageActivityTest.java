@@ -192,7 +192,8 @@ public class EditImageActivityTest {
         Bitmap saved = BitmapFactory.decodeFile(shadow.getResultIntent().getData().getPath());
         // the save is cropped to the opaque source, so layer bounds shift by its corner
         View source = editor.getSource();
-        assertEquals(source.getWidth(), saved.getWidth(), 1);
+        assertEquals(source.getWidth(), saved.getWidth());
+        assertEquals(source.getHeight(), saved.getHeight());
         Rect textRect = new Rect(), emojiRect = new Rect();
         text.getHitRect(textRect);
         emoji.getHitRect(emojiRect);

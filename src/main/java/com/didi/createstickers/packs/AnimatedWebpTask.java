@@ -90,10 +90,10 @@ public class AnimatedWebpTask extends AsyncTask<Void, Void, File> {
             tempFile.delete();
         }
         tempFile.createNewFile();
-        FileOutputStream output = new FileOutputStream(tempFile);
-        output.write(bytes2);
-        output.flush();
-        output.close();
+        try (FileOutputStream output = new FileOutputStream(tempFile)) {
+            output.write(bytes2);
+            output.flush();
+        }
         long length = tempFile.length();
         tempFile.delete();
         long index = encoder.size;
@@ -118,10 +118,10 @@ public class AnimatedWebpTask extends AsyncTask<Void, Void, File> {
                 if (outputFile.exists())
                     outputFile.delete();
                 outputFile.createNewFile();
-                FileOutputStream outputStream = new FileOutputStream(outputFile);
-                outputStream.write(bytes2);
-                outputStream.flush();
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                    outputStream.write(bytes2);
+                    outputStream.flush();
+                }
                 return outputFile;
             } catch (Exception e) {
                 return null;

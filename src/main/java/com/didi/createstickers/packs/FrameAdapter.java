@@ -67,7 +67,7 @@ public class FrameAdapter extends RecyclerView.Adapter<StickerViewHolder> implem
             File dir = new File(context.getCacheDir(), "pickTemp");
             File actual = new File(dir, pos + ".webp");
             if (!actual.exists()) {
-                actual = new File(dir, pos + ".webp");
+                actual = new File(dir, "modified-" + pos + ".webp");
             }
             actual.delete();
             for (int i = pos + 1; i < frames.size(); i++) {

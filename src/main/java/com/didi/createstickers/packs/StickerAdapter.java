@@ -21,7 +21,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -105,11 +105,10 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerViewHolder> {
         // dialog.
         if (!pack.getStickers().get(position).fileName.equals("0.webp")) {
             Drawable imageDrawable;
-            try {
-                Uri uri = StickerUris.getStickerUri(pack.identifier, pack.getStickers().get(position).fileName);
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            Uri uri = StickerUris.getStickerUri(pack.identifier, pack.getStickers().get(position).fileName);
+            try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
                 imageDrawable = Drawable.createFromStream(inputStream, uri.toString());
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 // If the sticker file cannot be opened, the dialog shows the placeholder instead.
                 imageDrawable = context.getResources().getDrawable(placeholderRes);
             }

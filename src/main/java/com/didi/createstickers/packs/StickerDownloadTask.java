@@ -88,8 +88,7 @@ public class StickerDownloadTask extends AsyncTask<Void, Void, File> {
                 .url(parts[30] + url)
                 .method(parts[23], null)
                 .build();
-        try {
-            ResponseBody response = client.newCall(req).execute().body();
+        try (ResponseBody response = client.newCall(req).execute().body()) {
             // The body is handed to saveStream; an IOException gives null.
             return saveStream(response.byteStream());
         } catch (IOException e) {
@@ -149,9 +148,9 @@ public class StickerDownloadTask extends AsyncTask<Void, Void, File> {
 
     private String reduceLength(OkHttpClient client, String url, Double time) throws IOException {
         String responseUrl = url;
-        // Repeats until the reported duration is within maxDuration. If none of the three duration
-        // forms parse, or a pass leaves the duration exactly unchanged, it switches to
-        // reduceQuality starting at 100.
+        // Repeats until the reported duration is within maxDuration, each pass shortening the
+        // previous result. If none of the three duration forms parse, or a pass leaves the
+        // duration exactly unchanged, it switches to reduceQuality starting at 100.
         while (time > maxDuration) {
             Request req = new Request.Builder()
                     .url(parts[22] + url)
@@ -199,6 +198,7 @@ public class StickerDownloadTask extends AsyncTask<Void, Void, File> {
             if (time.equals(newTime))
                 return reduceQuality(client, url, newTime, 100);
             time = newTime;
+            url = responseUrl;
         }
         return responseUrl;
     }

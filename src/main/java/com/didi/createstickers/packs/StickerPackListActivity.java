@@ -534,6 +534,20 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
         }
     }
 
+    /**
+     * A version name as one number, its first four segments four digits each, so that "2.20.1"
+     * ranks above "2.19.244". Only digits count: missing segments and "" give 0.
+     */
+    static long versionNumber(String name) {
+        String[] segments = name.split("\\.");
+        long number = 0;
+        for (int i = 0; i < 4; i++) {
+            String digits = i < segments.length ? segments[i].replaceAll("\\D", "") : "";
+            number = number * 10000 + (digits.isEmpty() ? 0 : Long.parseLong(digits));
+        }
+        return number;
+    }
+
     private void fetchRemoteConfig() {
         remoteConfig = FirebaseRemoteConfig.getInstance();
         // Values cached from the last accepted fetch apply until the new fetch completes.
@@ -562,32 +576,33 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
                     // Animated stays allowed if either app meets its own minimum. Both must fall
                     // short to disable it.
                     if (animatedFromVersion) {
-                        // Installed version names with dots removed; 0 when the app is not installed
-                        long whatsappVersion = 5000000, smbVersion = 5000000;
+                        // Installed version names as versionNumber gives them; 0 when the app is
+                        // not installed
+                        long whatsappVersion = Long.MAX_VALUE, smbVersion = Long.MAX_VALUE;
                         try {
                             String version = getPackageManager().getPackageInfo(WhatsAppPackages.WHATSAPP_PACKAGE, 0).versionName;
-                            // Dots are removed before parsing, so "2.20.1" becomes 2201. If
-                            // parsing fails, the value stays at 5000000 and passes any lower
-                            // minimum.
-                            whatsappVersion = Integer.parseInt(version.replace(".", ""));
+                            // If reading the name fails, the value stays at Long.MAX_VALUE and
+                            // passes any minimum.
+                            whatsappVersion = versionNumber(version);
                         } catch (PackageManager.NameNotFoundException ignored) {
                             whatsappVersion = 0;
                         } catch (Exception ignored) {
                         }
                         try {
                             String version = getPackageManager().getPackageInfo(WhatsAppPackages.SMB_PACKAGE, 0).versionName;
-                            smbVersion = Integer.parseInt(version.replace(".", ""));
+                            smbVersion = versionNumber(version);
                         } catch (PackageManager.NameNotFoundException ignored) {
                             smbVersion = 0;
                         } catch (Exception ignored) {
                         }
-                        long minWhatsAppVersion = remoteConfig.getLong("allow_animated_from_version_whatsapp");
-                        long minSmbVersion = remoteConfig.getLong("allow_animated_from_version_smb");
+                        // The minimums are version names too, such as "2.20.1"
+                        long minWhatsAppVersion = versionNumber(remoteConfig.getString("allow_animated_from_version_whatsapp"));
+                        long minSmbVersion = versionNumber(remoteConfig.getString("allow_animated_from_version_smb"));
 
                         if (whatsappVersion < minWhatsAppVersion && smbVersion < minSmbVersion) {
                             animatedAllowed = false;
-                            // Returning here skips the Prefs writes and the ad load. Only the
-                            // in-memory flag is cleared.
+                            // Returning here skips the other Prefs writes and the ad load.
+                            Prefs.putBoolean2("AA", false);
                             return;
                         }
                     }

@@ -204,6 +204,7 @@ public class StickerPackReceiverActivity extends AppCompatActivity implements Zi
                             });
 
                             download_task.h(e1 -> {
+                                findViewById(R.id.downloadPB).setVisibility(View.GONE);
                                 Toast.makeText(StickerPackReceiverActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                             });
 
@@ -237,21 +238,21 @@ public class StickerPackReceiverActivity extends AppCompatActivity implements Zi
 
     /**
      * Order matters. The cache folder is emptied first so files from an earlier pack don't mix in.
-     * extractZip then fills packName and webpCount. The uri is opened again for the importer
-     * because extractZip used up its own stream.
+     * extractZip then fills packName, which the event logs, and webpCount. The uri is opened again
+     * for the importer because extractZip used up its own stream.
      */
     private void importPack(Uri uri, String eventName) {
         try {
-            Bundle bundle = new Bundle();
-            bundle.putString("item_id", eventName);
-            bundle.putString("pack_name", packName);
-            FirebaseAnalytics.getInstance(StickerPackReceiverActivity.this).logEvent(eventName, bundle);
-
             File dir = new File(getCacheDir() + File.separator + "packReceived");
             clearDirectory(dir);
             dir.mkdir();
 
             extractZip(uri, dir.getPath() + "/");
+
+            Bundle bundle = new Bundle();
+            bundle.putString("item_id", eventName);
+            bundle.putString("pack_name", packName);
+            FirebaseAnalytics.getInstance(StickerPackReceiverActivity.this).logEvent(eventName, bundle);
 
             InputStream stream = getContentResolver().openInputStream(uri);
             new ZipStickerImporter(this, stream, dir.getPath() + "/").execute(uri);
@@ -280,34 +281,30 @@ public class StickerPackReceiverActivity extends AppCompatActivity implements Zi
     String packName = "";
     // Reads the pack name from the .txt entry and counts the .webp stickers in the archive.
     public void extractZip(Uri uri, String dstDir) {
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(uri);
-            ZipInputStream s = new ZipInputStream(inputStream);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri);
+             ZipInputStream s = new ZipInputStream(inputStream)) {
             // Each .txt entry overwrites name.txt and has its lines appended to packName without
             // line breaks, so several .txt entries concatenate. .webp entries are only counted
             // here, not written.
             for (ZipEntry ze; (ze = s.getNextEntry()) != null;) {
                 if (ze.getName().endsWith(".txt")) {
-                    FileOutputStream out = new FileOutputStream(dstDir + "name.txt");
-                    for (int c = s.read(); c != -1; c = s.read()) {
-                        out.write(c);
+                    try (FileOutputStream out = new FileOutputStream(dstDir + "name.txt")) {
+                        for (int c = s.read(); c != -1; c = s.read()) {
+                            out.write(c);
+                        }
+                        s.closeEntry();
                     }
-                    s.closeEntry();
-                    out.close();
-                    try {
-                        BufferedReader reader = new BufferedReader(new FileReader(dstDir + "name.txt"));
+                    try (BufferedReader reader = new BufferedReader(new FileReader(dstDir + "name.txt"))) {
                         String line;
                         while ((line = reader.readLine()) != null) {
                             packName += line;
                         }
-                        reader.close();
                     } catch (IOException ignored) {
                     }
                 } else if (ze.getName().endsWith(".webp")) {
                     webpCount++;
                 }
             }
-            s.close();
         } catch (Exception ignored) {
         }
         // Fallback name used when no text was found or the archive could not be read.
@@ -340,20 +337,19 @@ public class StickerPackReceiverActivity extends AppCompatActivity implements Zi
             File packDir = new File(getCacheDir() + File.separator + "packReceived");
             if (packDir.exists()) {
                 int current_stickers = Prefs.getInt("current_stickers", 0);
+                // Stickers are numbered per pack from a counter stored under the identifier,
+                // starting at 1. Pack 4 gives 4-1.webp, 4-2.webp and so on.
+                int modified_index = Prefs.getInt(tmpStr, 1);
                 File [] files = packDir.listFiles();
                 for (File file : files) {
                     if (file.getName().endsWith(".webp")) {
                         File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                        // Stickers are numbered per pack from a counter stored under the
-                        // identifier, starting at 1. Pack 4 gives 4-1.webp, 4-2.webp and so on.
-                        int modified_index = Prefs.getInt(tmpStr, 1);
                         File dest = new File(dir, tmpStr + "-" + modified_index + ".webp");
                         if (dest.exists()) {
                             dest.delete();
                         }
                         copyFile(file, dest);
                         modified_index++;
-                        Prefs.putInt2(tmpStr, modified_index);
                         current_stickers++;
                     } else if (file.getName().endsWith(".tray")) {
                         File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -368,9 +364,10 @@ public class StickerPackReceiverActivity extends AppCompatActivity implements Zi
                 }
                 Prefs.putInt2("current_stickers", current_stickers);
 
-                // The identifier is saved only after every copy succeeds. A failure partway leaves
-                // it unchanged, so a retry reuses the same number and the delete-before-copy
-                // replaces its files.
+                // The counter and the identifier are saved only after every copy succeeds. A
+                // failure partway leaves them unchanged, so a retry reuses the same numbers and the
+                // delete-before-copy replaces its files.
+                Prefs.putInt2(tmpStr, modified_index);
                 Prefs.putInt2("identifier", tmp);
                 Prefs.putString2(tmp + "-name", packName);
 

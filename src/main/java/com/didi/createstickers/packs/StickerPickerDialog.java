@@ -2,6 +2,7 @@ package com.didi.createstickers.packs;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -50,6 +51,19 @@ public class StickerPickerDialog extends BottomSheetDialogFragment {
     public StickerPickerDialog(StickerPackAdapter.OnPackSelectedListener packListener) {
 
         this.packListener = packListener;
+    }
+
+    /** The form the system uses to recreate the sheet, which then has no listener. */
+    public StickerPickerDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated sheet has no listener to pass a choice to, so it closes.
+        if (packListener == null) {
+            dismiss();
+        }
     }
 
 

@@ -24,36 +24,34 @@ public class ZipStickerImporter extends AsyncTask<Uri, String, Integer> {
     @Override
     protected Integer doInBackground(Uri... uris) {
         int count = 0;
-        try {
-            ZipInputStream zipIs = new ZipInputStream(inputStream);
+        try (ZipInputStream zipIs = new ZipInputStream(inputStream)) {
             ZipEntry zEntry = null;
             while ((zEntry = zipIs.getNextEntry()) != null) {
 
                 if (zEntry.getName().endsWith(".webp")) {
                     // Stickers are numbered from 1 in archive order, counting only .webp entries.
                     // For example, prefix "p" gives "p1.webp", "p2.webp".
-                    FileOutputStream fout = new FileOutputStream(outputPrefix + (++count) + ".webp");
-                    int streamData = -1;
-                    while ((streamData = zipIs.read()) != -1) {
-                        fout.write(streamData);
+                    try (FileOutputStream fout = new FileOutputStream(outputPrefix + (++count) + ".webp")) {
+                        int streamData = -1;
+                        while ((streamData = zipIs.read()) != -1) {
+                            fout.write(streamData);
+                        }
+                        zipIs.closeEntry();
                     }
-                    zipIs.closeEntry();
-                    fout.close();
                     publishProgress(outputPrefix + count + ".webp", String.valueOf(count));
                 } else if(zEntry.getName().endsWith(".tray")) {
                     // Every .tray entry writes to the same file, so the last one wins.
-                    FileOutputStream fout = new FileOutputStream(outputPrefix + "tray.tray");
-                    int streamData = -1;
-                    while ((streamData = zipIs.read()) != -1) {
-                        fout.write(streamData);
+                    try (FileOutputStream fout = new FileOutputStream(outputPrefix + "tray.tray")) {
+                        int streamData = -1;
+                        while ((streamData = zipIs.read()) != -1) {
+                            fout.write(streamData);
+                        }
+                        zipIs.closeEntry();
                     }
-                    zipIs.closeEntry();
-                    fout.close();
                     // A progress value of -1 marks the tray file rather than a sticker number.
                     publishProgress(outputPrefix + "tray.tray", String.valueOf(-1));
                 }
             }
-            zipIs.close();
 
         } catch(Exception e) {
             // On error the result is -1 if nothing was extracted, otherwise the count so far.

@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -72,10 +73,9 @@ public class ImageExportTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
 
     private int exportGif(ArrayList<Uri> uris, File tempDir, int exportedIndex, Uri uri) {
 
-        try {
+        try (InputStream gifStream = context.getContentResolver().openInputStream(uri)) {
             Movie movie =
-                    Movie.decodeStream(context.
-                            getContentResolver().openInputStream(uri));
+                    Movie.decodeStream(gifStream);
             // Movie supplies only the total duration and size. frameDuration is duration divided
             // by frame count, in integer math; 1000 ms over 12 frames gives 83. A frame count of 0
             // throws, which is caught, and the GIF then adds no files.
@@ -122,10 +122,10 @@ public class ImageExportTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
                 if (outFile.exists())
                     outFile.delete();
                 outFile.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(outFile);
-                fileOutputStream.write(byteArray);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(outFile)) {
+                    fileOutputStream.write(byteArray);
+                    fileOutputStream.flush();
+                }
                 bmp.recycle();
 
                 Uri outUri = Uri.fromFile(outFile);
@@ -179,6 +179,9 @@ public class ImageExportTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
                             correctOrientation(context, MediaStore.Images.Media
                                     .getBitmap(context.getContentResolver(), this.uris.get(i)), this.uris.get(i));
                     Bitmap bmp = processFrame(bit);
+                    if (bmp == null) {
+                        return null;
+                    }
                     ByteArrayOutputStream stream;
                     int quality = 100;
                     do {
@@ -195,10 +198,10 @@ public class ImageExportTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
                     if (outFile.exists())
                         outFile.delete();
                     outFile.createNewFile();
-                    FileOutputStream fileOutputStream = new FileOutputStream(outFile);
-                    fileOutputStream.write(byteArray);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(outFile)) {
+                        fileOutputStream.write(byteArray);
+                        fileOutputStream.flush();
+                    }
                     bmp.recycle();
 
                     Uri outUri = Uri.fromFile(outFile);
@@ -215,7 +218,8 @@ public class ImageExportTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
             e.printStackTrace();
         }
 
-        // The listener receives null when an IOException stops the export.
+        // The listener receives null when an IOException or an unprocessable still stops the
+        // export.
         return null;
     }
 
@@ -228,7 +232,7 @@ public class ImageExportTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
         if (shapeIndex == 0 || shapeIndex == -1) {
             bmp = ImageUtils.scaleToFit(bit, 512, 512);
         } else {
-            bmp = ThumbnailUtils.extractThumbnail(bit, 512, 512, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+            bmp = ThumbnailUtils.extractThumbnail(bit, 512, 512);
             bmp = ImageUtils.applyShapeMask(context, bmp, shapeNames[shapeIndex - 1]);
         }
         try {

@@ -425,7 +425,7 @@ public class ImageUtils {
                 }
             }
             if (breakR) {
-                right = i;
+                right = i + 1;
                 break;
             }
         }
@@ -442,7 +442,7 @@ public class ImageUtils {
                 }
             }
             if (breakB) {
-                bottom = j;
+                bottom = j + 1;
                 break;
             }
         }

@@ -259,12 +259,13 @@ public class StickerPackListActivityTest {
         installWhatsApp("2.20.1");
         String config = "{\"allow_animated\": true, \"allow_animated_from_version\": true,"
                 + " \"allow_animated_from_version_smb\": 1, \"allow_animated_from_version_whatsapp\": ";
-        StickerPackListActivity tooOld = start(config + "2202}");
+        StickerPackListActivity tooOld = start(config + "\"2.20.2\"}");
         tooOld.findViewById(R.id.add_sticker).performClick();
         assertEquals(StickerCreatorActivity.class.getName(), shadowOf(tooOld).getNextStartedActivity().getComponent().getClassName());
         assertFalse(Prefs.getBoolean("AA", false));
 
-        StickerPackListActivity recent = start(config + "2201}");
+        // 2.20.1 is newer than 2.19.244, though its digits run together are fewer
+        StickerPackListActivity recent = start(config + "\"2.19.244\"}");
         recent.findViewById(R.id.add_sticker).performClick();
         assertNull(shadowOf(recent).getNextStartedActivity());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.single_sticker_f1));
