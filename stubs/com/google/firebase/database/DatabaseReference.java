@@ -18,20 +18,18 @@ public class DatabaseReference {
         this.path = path;
     }
 
-    /** child */
-    public DatabaseReference g(String child) {
+    public DatabaseReference child(String child) {
         return new DatabaseReference(path.isEmpty() ? child : path + "/" + child);
     }
 
     /**
-     * addListenerForSingleValueEvent: reads the value at this path once and answers on the main
-     * thread; a missing file is an empty tree, no folder or an unreadable file cancels.
+     * Reads the value at this path once and answers on the main thread; a missing file is an empty tree, no folder or an unreadable file cancels.
      */
-    public void b(final k_2 listener) {
-        final File dir = e.folder();
+    public void addListenerForSingleValueEvent(final ValueEventListener listener) {
+        final File dir = FirebaseDatabase.folder();
         new Handler(Looper.getMainLooper()).post(() -> {
             if (dir == null) {
-                listener.a(new b("Client is offline"));
+                listener.onCancelled(new DatabaseError("Client is offline"));
                 return;
             }
             File file = new File(dir, "database.json");
@@ -44,11 +42,11 @@ public class DatabaseReference {
                     }
                     root = new JSONObject(text.toString());
                 } catch (Exception ex) {
-                    listener.a(new b(ex.toString()));
+                    listener.onCancelled(new DatabaseError(ex.toString()));
                     return;
                 }
             }
-            listener.b(new a(root).a(path));
+            listener.onDataChange(new DataSnapshot(root).child(path));
         });
     }
 }

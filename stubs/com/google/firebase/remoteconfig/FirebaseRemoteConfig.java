@@ -23,8 +23,8 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    /** The settings hold the minimum fetch interval, which only spares a server (see d). */
-    public Task<Void> o(FirebaseRemoteConfigSettings settings) {
+    /** The settings hold the minimum fetch interval, which only spares a server (see fetchAndActivate). */
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         return Tasks.forResult(null);
     }
 
@@ -33,7 +33,7 @@ public class FirebaseRemoteConfig {
      * names and makes them the active ones; a folder without the file holds no values. No folder:
      * the task fails as offline and the active values stay.
      */
-    public Task<Boolean> d() {
+    public Task<Boolean> fetchAndActivate() {
         String dir = System.getProperty("firebase.dir", System.getenv("FIREBASE_DIR"));
         if (dir == null) {
             return Tasks.forException(new IOException("Remote Config is offline"));

@@ -150,7 +150,7 @@ public class StickerAnimatedCreatorActivityTest {
         System.setProperty("firebase.dir", dir.getPath());
         ConverterServer converter = new ConverterServer(StickerDownloadTaskTest.table(port), 12, 0, "s");
         try {
-            FirebaseRemoteConfig.getInstance().d();
+            FirebaseRemoteConfig.getInstance().fetchAndActivate();
             StickerAnimatedCreatorActivity activity = open(5, 300);
             // the converter hands back what it gets: a GIF under a video's name
             File video = new File(activity.getCacheDir(), "clip.mp4");
@@ -166,7 +166,7 @@ public class StickerAnimatedCreatorActivityTest {
         } finally {
             converter.stop();
             Files.write(new File(dir, "remote_config.json").toPath(), "{}".getBytes());
-            FirebaseRemoteConfig.getInstance().d();
+            FirebaseRemoteConfig.getInstance().fetchAndActivate();
             System.clearProperty("firebase.dir");
         }
     }

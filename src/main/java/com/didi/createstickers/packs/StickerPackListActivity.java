@@ -556,10 +556,10 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
         maxAnimatedSize = Prefs.getLong("AAMS", 300);
         showRewardAd = Prefs.getBoolean("SARA", true);
         FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-        settingsBuilder.e(3600);
-        remoteConfig.o(settingsBuilder.build());
+        settingsBuilder.setMinimumFetchIntervalInSeconds(3600);
+        remoteConfig.setConfigSettingsAsync(settingsBuilder.build());
         // The listener is scoped to this activity and is not called after the activity stops.
-        remoteConfig.d().addOnCompleteListener(this, task -> {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> {
             if (task.isSuccessful()) {
                 animatedAllowed = remoteConfig.getBoolean("allow_animated");
                 boolean animatedFromVersion = remoteConfig.getBoolean("allow_animated_from_version");

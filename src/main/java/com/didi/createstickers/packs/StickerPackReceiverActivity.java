@@ -26,13 +26,13 @@ import com.didi.createstickers.R;
 import com.didi.createstickers.Prefs;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.database.a;
-import com.google.firebase.database.b;
-import com.google.firebase.database.e;
-import com.google.firebase.database.k_2;
-import com.google.firebase.storage.d;
-import com.google.firebase.storage.h_2;
-import com.google.firebase.storage.z;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -178,24 +178,24 @@ public class StickerPackReceiverActivity extends AppCompatActivity implements Zi
         String id = uri.getQueryParameter("id");
         if (id != null) {
             findViewById(R.id.downloadPB).setVisibility(View.VISIBLE);
-            e.b().d().g("shared_packs").g(id).b(new k_2() {
+            FirebaseDatabase.getInstance().getReference().child("shared_packs").child(id).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void a(@NonNull b error) {
+                public void onCancelled(@NonNull DatabaseError error) {
                     findViewById(R.id.downloadPB).setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b(@NonNull a snapshot) {
-                    if (snapshot.b() && snapshot.a("firebase_storage_id").b()) {
-                        final String firebase_storage_id = snapshot.a("firebase_storage_id").e().toString();
-                        final String pack_name = snapshot.a("pack_name").e().toString();
+                public void onDataChange(@NonNull DataSnapshot snapshot) {
+                    if (snapshot.exists() && snapshot.child("firebase_storage_id").exists()) {
+                        final String firebase_storage_id = snapshot.child("firebase_storage_id").getValue().toString();
+                        final String pack_name = snapshot.child("pack_name").getValue().toString();
                         ((TextView) findViewById(R.id.pack_name)).setText(pack_name);
-                        h_2 firebase_storageRef = d.d().h().a("shared_packs").a(firebase_storage_id + ".stickers");
+                        StorageReference firebase_storageRef = FirebaseStorage.getInstance().getReference().child("shared_packs").child(firebase_storage_id + ".stickers");
                         try {
                             File local_file = File.createTempFile("packDownloaded", "stickers", getCacheDir());
-                            z download_task = firebase_storageRef.j(local_file);
+                            FileDownloadTask download_task = firebase_storageRef.getFile(local_file);
 
-                            download_task.k(taskSnapshot -> {
+                            download_task.addOnSuccessListener(taskSnapshot -> {
                                 findViewById(R.id.downloadPB).setVisibility(View.GONE);
                                 // getUriForFile needs a provider declared with the package name as
                                 // authority that covers the cache directory; otherwise it throws.
@@ -203,7 +203,7 @@ public class StickerPackReceiverActivity extends AppCompatActivity implements Zi
                                 importPack(uri, "pack_received_link");
                             });
 
-                            download_task.h(e1 -> {
+                            download_task.addOnFailureListener(e1 -> {
                                 findViewById(R.id.downloadPB).setVisibility(View.GONE);
                                 Toast.makeText(StickerPackReceiverActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                             });

@@ -3,16 +3,15 @@ package com.google.firebase.storage;
 
 import java.io.File;
 
-public class d {
+public class FirebaseStorage {
 
-    /** getInstance */
-    public static d d() {
-        return new d();
+    public static FirebaseStorage getInstance() {
+        return new FirebaseStorage();
     }
 
-    /** getReference: the root of the bucket. */
-    public h_2 h() {
-        return new h_2("");
+    /** The root of the bucket. */
+    public StorageReference getReference() {
+        return new StorageReference("");
     }
 
     /** The local folder that the system property firebase.dir (or env FIREBASE_DIR) names, else null. */

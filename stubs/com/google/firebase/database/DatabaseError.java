@@ -1,10 +1,10 @@
 // Stand-in for Firebase Realtime Database's DatabaseError.
 package com.google.firebase.database;
 
-public class b {
+public class DatabaseError {
     private final String message;
 
-    b(String message) {
+    DatabaseError(String message) {
         this.message = message;
     }
 

@@ -3,31 +3,30 @@ package com.google.firebase.database;
 
 import org.json.JSONObject;
 
-public class a {
+public class DataSnapshot {
     private final Object value;
 
-    a(Object value) {
+    DataSnapshot(Object value) {
         this.value = value == JSONObject.NULL ? null : value;
     }
 
-    /** exists */
-    public boolean b() {
+    public boolean exists() {
         return value != null;
     }
 
-    /** child: the value under a key or a slash-separated path. */
-    public a a(String path) {
+    /** The value under a key or a slash-separated path. */
+    public DataSnapshot child(String path) {
         Object node = value;
         for (String key : path.split("/")) {
             if (!key.isEmpty()) {
                 node = node instanceof JSONObject ? ((JSONObject) node).opt(key) : null;
             }
         }
-        return new a(node);
+        return new DataSnapshot(node);
     }
 
-    /** getValue: a String, Number or Boolean leaf, a JSONObject for a node, or null. */
-    public Object e() {
+    /** A String, Number or Boolean leaf, a JSONObject for a node, or null. */
+    public Object getValue() {
         return value;
     }
 }

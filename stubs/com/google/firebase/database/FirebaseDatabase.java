@@ -3,15 +3,14 @@ package com.google.firebase.database;
 
 import java.io.File;
 
-public class e {
+public class FirebaseDatabase {
 
-    /** getInstance. */
-    public static e b() {
-        return new e();
+    public static FirebaseDatabase getInstance() {
+        return new FirebaseDatabase();
     }
 
-    /** getReference: the root of the tree. */
-    public DatabaseReference d() {
+    /** The root of the tree. */
+    public DatabaseReference getReference() {
         return new DatabaseReference("");
     }
 

@@ -17,7 +17,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class z {
+public class FileDownloadTask {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<OnSuccessListener<? super File>> successListeners = new ArrayList<>();
     private final List<OnFailureListener> failureListeners = new ArrayList<>();
@@ -25,10 +25,10 @@ public class z {
     private File result;
     private Exception error;
 
-    z(String path, File destination) {
+    FileDownloadTask(String path, File destination) {
         handler.post(() -> {
             try {
-                File dir = d.folder();
+                File dir = FirebaseStorage.folder();
                 if (dir == null) {
                     throw new IOException("Storage is offline");
                 }
@@ -56,8 +56,8 @@ public class z {
         });
     }
 
-    /** addOnSuccessListener: hears the downloaded file. */
-    public z k(OnSuccessListener<? super File> listener) {
+    /** The listener hears the downloaded file. */
+    public FileDownloadTask addOnSuccessListener(OnSuccessListener<? super File> listener) {
         if (!done) {
             successListeners.add(listener);
         } else if (error == null) {
@@ -66,8 +66,7 @@ public class z {
         return this;
     }
 
-    /** addOnFailureListener */
-    public z h(OnFailureListener listener) {
+    public FileDownloadTask addOnFailureListener(OnFailureListener listener) {
         if (!done) {
             failureListeners.add(listener);
         } else if (error != null) {
