@@ -39,7 +39,7 @@ public class CropImageView extends View {
 
     public void setImageBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
-        o();
+        resetCropRect();
     }
 
     /** The pixels inside the crop window. */
@@ -54,28 +54,28 @@ public class CropImageView extends View {
     }
 
     /** Rotates the image clockwise by the given degrees. */
-    public void p(int degrees) {
+    public void rotateImage(int degrees) {
         Matrix m = new Matrix();
         m.postRotate(degrees);
         transform(m);
     }
 
     /** Flips the image horizontally. */
-    public void f() {
+    public void flipImageHorizontally() {
         Matrix m = new Matrix();
         m.postScale(-1, 1);
         transform(m);
     }
 
     /** Flips the image vertically. */
-    public void g() {
+    public void flipImageVertically() {
         Matrix m = new Matrix();
         m.postScale(1, -1);
         transform(m);
     }
 
     /** Resets the crop window to the whole image. */
-    public void o() {
+    public void resetCropRect() {
         if (bitmap != null) {
             window.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
         }
@@ -85,7 +85,7 @@ public class CropImageView extends View {
     private void transform(Matrix m) {
         if (bitmap != null) {
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-            o();
+            resetCropRect();
         }
     }
 

@@ -498,7 +498,7 @@ public class EraseBackgroundActivity extends BaseActivity {
             drawableView.startWithBitmap(sourceBitmap);
             drawableView.drawLayer(backgroundBitmap, sourceBitmap);
             if (cropView != null) {
-                cropView.o();
+                cropView.resetCropRect();
             }
 
         } catch (Exception ex) {
@@ -627,7 +627,7 @@ public class EraseBackgroundActivity extends BaseActivity {
     }
 
     public void rotateImage(View view) {
-        cropView.p(90);
+        cropView.rotateImage(90);
     }
 
     public void flipImage(View view) {
@@ -651,10 +651,10 @@ public class EraseBackgroundActivity extends BaseActivity {
 
         switch (item.getItemId()) {
             case R.id.menu_flip_horizontally:
-                cropView.f();
+                cropView.flipImageHorizontally();
                 return true;
             case R.id.menu_flip_vertically:
-                cropView.g();
+                cropView.flipImageVertically();
                 return true;
         }
         return super.onContextItemSelected(item);
