@@ -399,7 +399,7 @@ public class EraseBackgroundActivity extends BaseActivity {
             drawableView.drawLayer(backgroundBitmap, sourceBitmap);
         } catch (Exception ex) {
             // Any load failure sends the caller back its own image with isErased false.
-            G("Can\'t delete background");
+            showMessage("Can\'t delete background");
             finishWithoutErasing();
         }
         flipButton = findViewById(R.id.flipButton);
@@ -502,7 +502,7 @@ public class EraseBackgroundActivity extends BaseActivity {
             }
 
         } catch (Exception ex) {
-            G("Can\'t delete background");
+            showMessage("Can\'t delete background");
             finishWithoutErasing();
         }
     }
@@ -513,7 +513,7 @@ public class EraseBackgroundActivity extends BaseActivity {
      */
     public void saveImage(View view) {
         Bitmap bitmap = drawableView.undoHistory.get(drawableView.undoHistory.size() - 1);
-        F(getString(R.string.erasing_background));
+        showLoading(getString(R.string.erasing_background));
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "erase");
         bundle.putString("user_id", Prefs.getString("USER_ID", "none"));
@@ -774,7 +774,7 @@ public class EraseBackgroundActivity extends BaseActivity {
             if (activity == null) {
                 return;
             }
-            activity.D();
+            activity.hideLoading();
             // On success the caller gets the cached file with isErased true. On failure it gets
             // RESULT_CANCELED with the original URI.
             if (tmpFile != null) {
@@ -784,7 +784,7 @@ public class EraseBackgroundActivity extends BaseActivity {
                 intent.putExtra("isErased", true);
                 activity.finish();
             } else {
-                activity.G("Can\'t delete background");
+                activity.showMessage("Can\'t delete background");
                 Intent intent = new Intent(activity, StickerCreatorActivity.class);
                 intent.setData(activity.getIntent().getData());
                 intent.putExtra("isErased", false);

@@ -77,7 +77,7 @@ public class BrushDrawingView extends View {
      *
      * @return true if strokes are left to undo
      */
-    boolean j() {
+    boolean undo() {
         if (!drawnStrokes.isEmpty()) {
             redoStrokes.add(drawnStrokes.remove(drawnStrokes.size() - 1));
             invalidate();
@@ -93,7 +93,7 @@ public class BrushDrawingView extends View {
      *
      * @return true if strokes are left to redo
      */
-    boolean c() {
+    boolean redo() {
         if (!redoStrokes.isEmpty()) {
             drawnStrokes.add(redoStrokes.remove(redoStrokes.size() - 1));
             invalidate();
@@ -107,15 +107,15 @@ public class BrushDrawingView extends View {
     /**
      * Clears all strokes, drawn and undone.
      */
-    void b() {
+    void clearAll() {
         redoStrokes.clear();
-        a();
+        clear();
     }
 
     /**
      * Clears the drawn strokes.
      */
-    void a() {
+    void clear() {
         drawnStrokes.clear();
         invalidate();
     }

@@ -76,8 +76,8 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
     }
 
     /**
-     * Adds onTextChanged, which is called when the gesture listener of a text view fires its a()
-     * callback.
+     * Adds onTextChanged, which is called when the gesture listener of a text view fires its
+     * onDoubleClick() callback.
      */
     public interface OnPhotoEditorListener extends ja.burhanrashid52.photoeditor.OnPhotoEditorListener {
 
@@ -143,9 +143,9 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
         // Views no longer in addedViews, and empty or null text, leave everything unchanged.
         if (textInputTv != null && addedViews.contains(view) && !TextUtils.isEmpty(text)) {
             if (textStyle != null) {
-                textStyle.e(textInputTv);
+                textStyle.applyStyle(textInputTv);
             }
-            textInputTv.f(textSize, 2, 2, textColor);
+            textInputTv.setOuterShadow(textSize, 2, 2, textColor);
             textInputTv.setText(text);
 
             // Re-applying the layout params makes the view re-measure to fit the new text.
@@ -164,7 +164,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
                 removedViews.add(view);
 
                 if (onPhotoEditorListener != null) {
-                    onPhotoEditorListener.a(viewType, addedViews.size());
+                    onPhotoEditorListener.onRemoveViewListener(viewType, addedViews.size());
                 }
             }
         }
@@ -413,13 +413,13 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
         // The view is added to the list before the callback, so the count reported includes it.
         addedViews.add(view);
         if (onPhotoEditorListener != null) {
-            onPhotoEditorListener.v(viewType, addedViews.size());
+            onPhotoEditorListener.onAddViewListener(viewType, addedViews.size());
         }
     }
 
     @SuppressWarnings("all")
     private void clearBrushCache() {
-        if (brushDrawingView != null) brushDrawingView.b();
+        if (brushDrawingView != null) brushDrawingView.clearAll();
     }
 
     private Bitmap createViewBitmap(View v) {
@@ -469,9 +469,9 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
         final ImageView imgTextBorder = textRootView.findViewById(com.didi.createstickers.R.id.imgPhotoEditorBorder);
         final FrameLayout frmBorder = textRootView.findViewById(com.didi.createstickers.R.id.frmBorder);
         // textStyle must be non-null here. The font family is null when the style sets none.
-        final Typeface fontFamily = (Typeface) textStyle.i().get(TextStyleBuilder.TextStyle.FONT_FAMILY);
-        textInputTv.f(textSize, 2, 2, textColor);
-        textStyle.e(textInputTv);
+        final Typeface fontFamily = (Typeface) textStyle.getValues().get(TextStyleBuilder.TextStyle.FONT_FAMILY);
+        textInputTv.setOuterShadow(textSize, 2, 2, textColor);
+        textStyle.applyStyle(textInputTv);
         textInputTv.setText(text);
         imgTextBorder.setVisibility(View.VISIBLE);
         imgTextBorder.setOnClickListener(v -> {
@@ -481,7 +481,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
             dialog.setPositiveButton(context.getString(com.didi.createstickers.R.string.ok), (ColorEnvelopeListener) (envelope, fromUser) -> {
                 // The picked color is passed to the text view and also tints the border icon, so
                 // the icon shows the current choice.
-                textInputTv.g(5.0F, envelope.getColor());
+                textInputTv.setTextBorder(5.0F, envelope.getColor());
                 imgTextBorder.setColorFilter(envelope.getColor(), PorterDuff.Mode.SRC_IN);
                 textInputTv.invalidate();
             });
@@ -491,9 +491,9 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
             dialog.show();
         });
         final MultiTouchListener multiTouchListener = createMultiTouchListener();
-        multiTouchListener.o(new MultiTouchListener.OnGestureControl() {
+        multiTouchListener.setOnGestureControl(new MultiTouchListener.OnGestureControl() {
             @Override
-            public void a() {
+            public void onDoubleClick() {
                 frmBorder.setBackgroundResource(com.didi.createstickers.R.drawable.rounded_border_tv);
                 imgClose.setVisibility(View.VISIBLE);
                 imgTextBorder.setVisibility(View.VISIBLE);
@@ -539,9 +539,9 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
         emojiTextView.setTextSize(56);
         emojiTextView.setText(emojiName);
         final MultiTouchListener multiTouchListener = createMultiTouchListener();
-        multiTouchListener.o(new MultiTouchListener.OnGestureControl() {
+        multiTouchListener.setOnGestureControl(new MultiTouchListener.OnGestureControl() {
             @Override
-            public void a() {
+            public void onDoubleClick() {
             }
 
             @Override
@@ -569,9 +569,9 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
         final ImageView imgClose = imageRootView.findViewById(com.didi.createstickers.R.id.imgPhotoEditorClose);
         imageView.setImageBitmap(desiredImage);
         final MultiTouchListener multiTouchListener = createMultiTouchListener();
-        multiTouchListener.o(new MultiTouchListener.OnGestureControl() {
+        multiTouchListener.setOnGestureControl(new MultiTouchListener.OnGestureControl() {
             @Override
-            public void a() {
+            public void onDoubleClick() {
                 if (onImageDoubleClickListener != null) {
                     onImageDoubleClickListener.onImageDoubleClicked(imageRootView);
                 }
@@ -663,7 +663,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
         if (addedViews.size() > 0) {
             View removeView = addedViews.get(addedViews.size() - 1);
             if (removeView instanceof BrushDrawingView) {
-                return brushDrawingView != null && brushDrawingView.j();
+                return brushDrawingView != null && brushDrawingView.undo();
             } else {
                 addedViews.remove(addedViews.size() - 1);
                 photoEditorView.removeView(removeView);
@@ -673,7 +673,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
                     // as non-removable carry no tag, so they are removed silently.
                     Object tag = removeView.getTag();
                     if (tag != null && tag instanceof ViewType) {
-                        onPhotoEditorListener.a((ViewType) tag, addedViews.size());
+                        onPhotoEditorListener.onRemoveViewListener((ViewType) tag, addedViews.size());
                     }
                 }
             }
@@ -718,7 +718,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
         if (removedViews.size() > 0) {
             View redoView = removedViews.get(removedViews.size() - 1);
             if (redoView instanceof BrushDrawingView) {
-                return brushDrawingView != null && brushDrawingView.c();
+                return brushDrawingView != null && brushDrawingView.redo();
             } else {
                 removedViews.remove(removedViews.size() - 1);
                 // addView without params reuses the layout params that removeView left on the
@@ -727,7 +727,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
                 addedViews.add(redoView);
                 Object tag = redoView.getTag();
                 if (onPhotoEditorListener != null && tag != null && tag instanceof ViewType) {
-                    onPhotoEditorListener.v((ViewType) tag, addedViews.size());
+                    onPhotoEditorListener.onAddViewListener((ViewType) tag, addedViews.size());
                 }
             }
         }
@@ -750,7 +750,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
 
     public void clearBrush(){
         if (brushDrawingView != null) {
-            brushDrawingView.a();
+            brushDrawingView.clear();
         }
     }
 
@@ -776,14 +776,14 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
     @Override
     public void onStartDrawing() {
         if (onPhotoEditorListener != null) {
-            onPhotoEditorListener.t(ViewType.BRUSH_DRAWING);
+            onPhotoEditorListener.onStartViewChangeListener(ViewType.BRUSH_DRAWING);
         }
     }
 
     @Override
     public void onStopDrawing() {
         if (onPhotoEditorListener != null) {
-            onPhotoEditorListener.r(ViewType.BRUSH_DRAWING);
+            onPhotoEditorListener.onStopViewChangeListener(ViewType.BRUSH_DRAWING);
         }
     }
 
@@ -797,7 +797,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
         }
         addedViews.add(brushDrawingView);
         if (onPhotoEditorListener != null) {
-            onPhotoEditorListener.v(ViewType.BRUSH_DRAWING, addedViews.size());
+            onPhotoEditorListener.onAddViewListener(ViewType.BRUSH_DRAWING, addedViews.size());
         }
     }
 
@@ -814,7 +814,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
             removedViews.add(removeView);
         }
         if (onPhotoEditorListener != null) {
-            onPhotoEditorListener.a(ViewType.BRUSH_DRAWING, addedViews.size());
+            onPhotoEditorListener.onRemoveViewListener(ViewType.BRUSH_DRAWING, addedViews.size());
         }
     }
 
@@ -862,7 +862,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
                     try {
                         // If cropping throws, the uncropped capture is returned instead of failing
                         // the save.
-                        if (saveSettings.d()) {
+                        if (saveSettings.isCropToContent()) {
                             return ImageUtils.cropToContent(createViewBitmap(photoEditorView));
                         }
                     } catch (Exception ignored) {
@@ -878,10 +878,10 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
                 if (bitmap != null) {
                     // Only after a bitmap was produced are the views and the undo and redo history
                     // cleared, and only when the settings ask for it.
-                    if (saveSettings.c()) {
+                    if (saveSettings.isClearViewsEnabled()) {
                         clearAll();
                     }
-                    onSaveBitmap.a(bitmap);
+                    onSaveBitmap.onBitmapReady(bitmap);
                 } else {
                     // A null bitmap means photoEditorView was null when the task ran.
                     onSaveBitmap.onFailure(new Exception("Failed to load the bitmap"));
@@ -926,7 +926,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
                     if (photoEditorView != null) {
                         Bitmap finalBitmap;
                         try {
-                            if (saveSettings.d()) {
+                            if (saveSettings.isCropToContent()) {
                                 finalBitmap = ImageUtils.cropToContent(createViewBitmap(photoEditorView));
                             } else {
                                 finalBitmap = createViewBitmap(photoEditorView);
@@ -936,7 +936,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
                         }
                         // The settings supply the compression format and quality, in the order
                         // Bitmap.compress takes them.
-                        finalBitmap.compress(saveSettings.a(), saveSettings.b(), out);
+                        finalBitmap.compress(saveSettings.getCompressFormat(), saveSettings.getCompressQuality(), out);
                     }
                     out.flush();
 
@@ -953,7 +953,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
                 // This runs on the UI thread. A null result means the file was written, and only
                 // then may clearAll run.
                 if (e == null) {
-                    if (saveSettings.c()) {
+                    if (saveSettings.isClearViewsEnabled()) {
                         clearAll();
                     }
                     onSaveListener.onSuccess(imagePath);

@@ -53,7 +53,7 @@ public class EditImageActivity extends BaseActivity implements DidiPhotoEditor.O
         PhotoEditorView photoEditorView = findViewById(R.id.photoEditorView);
         Bitmap source = readBitmap(getIntent().getData());
         if (source == null) {
-            G(getString(R.string.cant_use_this_image));
+            showMessage(getString(R.string.cant_use_this_image));
             finish();
             return;
         }
@@ -129,7 +129,7 @@ public class EditImageActivity extends BaseActivity implements DidiPhotoEditor.O
         try (FileOutputStream out = new FileOutputStream(file, false)) {
             ((BitmapDrawable) imageView.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
-            G(getString(R.string.cant_use_this_image));
+            showMessage(getString(R.string.cant_use_this_image));
             return;
         }
         erasingLayer = imageView;
@@ -146,7 +146,7 @@ public class EditImageActivity extends BaseActivity implements DidiPhotoEditor.O
         }
         Bitmap bitmap = readBitmap(data.getData());
         if (bitmap == null) {
-            G(getString(R.string.cant_use_this_image));
+            showMessage(getString(R.string.cant_use_this_image));
         } else if (requestCode == PICK_WEB_IMAGE) {
             photoEditor.addImage(bitmap);
         } else if (requestCode == ERASE_LAYER_BACKGROUND && erasingLayer != null) {
@@ -190,13 +190,13 @@ public class EditImageActivity extends BaseActivity implements DidiPhotoEditor.O
     }
 
     public void saveImage(View view) {
-        F(getString(R.string.loading));
+        showLoading(getString(R.string.loading));
         File file = new File(getCacheDir(), "editImage.png");
         photoEditor.saveImage(file.getPath(), new SaveSettings(Bitmap.CompressFormat.PNG, 100, false, true),
                 new DidiPhotoEditor.OnSaveListener() {
                     @Override
                     public void onSuccess(@NonNull String imagePath) {
-                        D();
+                        hideLoading();
                         Intent intent = new Intent();
                         intent.setData(Uri.fromFile(file));
                         setResult(RESULT_OK, intent);
@@ -205,25 +205,25 @@ public class EditImageActivity extends BaseActivity implements DidiPhotoEditor.O
 
                     @Override
                     public void onFailure(@NonNull Exception exception) {
-                        D();
-                        G(getString(R.string.error));
+                        hideLoading();
+                        showMessage(getString(R.string.error));
                     }
                 });
     }
 
     @Override
-    public void v(ViewType viewType, int numberOfAddedViews) {
+    public void onAddViewListener(ViewType viewType, int numberOfAddedViews) {
     }
 
     @Override
-    public void a(ViewType viewType, int numberOfAddedViews) {
+    public void onRemoveViewListener(ViewType viewType, int numberOfAddedViews) {
     }
 
     @Override
-    public void t(ViewType viewType) {
+    public void onStartViewChangeListener(ViewType viewType) {
     }
 
     @Override
-    public void r(ViewType viewType) {
+    public void onStopViewChangeListener(ViewType viewType) {
     }
 }

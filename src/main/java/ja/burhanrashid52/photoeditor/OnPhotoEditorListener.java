@@ -8,20 +8,20 @@ public interface OnPhotoEditorListener {
     /**
      * A view was added (or brought back by redo); numberOfAddedViews counts it.
      */
-    void v(ViewType viewType, int numberOfAddedViews);
+    void onAddViewListener(ViewType viewType, int numberOfAddedViews);
 
     /**
      * A view was removed (closed or undone).
      */
-    void a(ViewType viewType, int numberOfAddedViews);
+    void onRemoveViewListener(ViewType viewType, int numberOfAddedViews);
 
     /**
      * A drag, pinch or brush stroke started on a view of this type.
      */
-    void t(ViewType viewType);
+    void onStartViewChangeListener(ViewType viewType);
 
     /**
      * That change stopped.
      */
-    void r(ViewType viewType);
+    void onStopViewChangeListener(ViewType viewType);
 }

@@ -10,7 +10,7 @@ public interface OnSaveBitmap {
     /**
      * The edited image is ready.
      */
-    void a(Bitmap saveBitmap);
+    void onBitmapReady(Bitmap saveBitmap);
 
     void onFailure(Exception e);
 }

@@ -22,28 +22,28 @@ public class SaveSettings {
     /**
      * @return the compress format
      */
-    Bitmap.CompressFormat a() {
+    Bitmap.CompressFormat getCompressFormat() {
         return compressFormat;
     }
 
     /**
      * @return the compress quality, 0 to 100
      */
-    int b() {
+    int getCompressQuality() {
         return compressQuality;
     }
 
     /**
      * @return true when the added views and the undo history are cleared after saving
      */
-    boolean c() {
+    boolean isClearViewsEnabled() {
         return clearViewsEnabled;
     }
 
     /**
      * @return true when the image is cropped to its non-transparent content
      */
-    boolean d() {
+    boolean isCropToContent() {
         return cropToContent;
     }
 }

@@ -42,7 +42,7 @@ public class TextStyleBuilder {
     /**
      * Applies every value that was set to the view.
      */
-    void e(TextView textView) {
+    void applyStyle(TextView textView) {
         for (Map.Entry<TextStyle, Object> entry : values.entrySet()) {
             switch (entry.getKey()) {
                 case SIZE:
@@ -64,7 +64,7 @@ public class TextStyleBuilder {
     /**
      * @return the values set so far, by key
      */
-    Map<TextStyle, Object> i() {
+    Map<TextStyle, Object> getValues() {
         return values;
     }
 }

@@ -15,7 +15,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Shows the loading dialog with the given text; it cannot be cancelled by the user.
      */
-    public void F(String message) {
+    public void showLoading(String message) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -28,7 +28,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Hides the loading dialog if it is showing.
      */
-    public void D() {
+    public void hideLoading() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -37,7 +37,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Shows a short message.
      */
-    public void G(String message) {
+    public void showMessage(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -25,7 +25,7 @@ public class DidiTextView extends AppCompatTextView {
     /**
      * Sets the outer shadow; a width of 0 removes it.
      */
-    public void f(float width, float dx, float dy, @ColorInt int color) {
+    public void setOuterShadow(float width, float dx, float dy, @ColorInt int color) {
         setShadowLayer(width, dx, dy, color);
     }
 
@@ -40,7 +40,7 @@ public class DidiTextView extends AppCompatTextView {
     /**
      * Sets the border drawn around the letters.
      */
-    public void g(float width, @ColorInt int color) {
+    public void setTextBorder(float width, @ColorInt int color) {
         borderWidth = width;
         borderColor = color;
         invalidate();

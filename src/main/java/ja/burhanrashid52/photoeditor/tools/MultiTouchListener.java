@@ -39,7 +39,7 @@ public class MultiTouchListener implements View.OnTouchListener {
         /**
          * A double tap.
          */
-        void a();
+        void onDoubleClick();
     }
 
     /**
@@ -61,7 +61,7 @@ public class MultiTouchListener implements View.OnTouchListener {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 if (onGestureControl != null) {
-                    onGestureControl.a();
+                    onGestureControl.onDoubleClick();
                 }
                 return true;
             }
@@ -71,7 +71,7 @@ public class MultiTouchListener implements View.OnTouchListener {
     /**
      * Sets the gesture control that gets the taps.
      */
-    public void o(OnGestureControl onGestureControl) {
+    public void setOnGestureControl(OnGestureControl onGestureControl) {
         this.onGestureControl = onGestureControl;
     }
 
@@ -87,7 +87,7 @@ public class MultiTouchListener implements View.OnTouchListener {
                 lastY = p[1];
                 pinching = false;
                 if (onPhotoEditorListener != null && viewType != null) {
-                    onPhotoEditorListener.t(viewType);
+                    onPhotoEditorListener.onStartViewChangeListener(viewType);
                 }
                 break;
             }
@@ -131,7 +131,7 @@ public class MultiTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_CANCEL:
                 pinching = false;
                 if (onPhotoEditorListener != null && viewType != null) {
-                    onPhotoEditorListener.r(viewType);
+                    onPhotoEditorListener.onStopViewChangeListener(viewType);
                 }
                 break;
         }
