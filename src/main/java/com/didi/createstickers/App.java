@@ -33,12 +33,12 @@ public class App extends Application {
 
                 if (android_id != null) {
                     android_id = android_id + Build.MODEL;
-                    Prefs.putString2("USER_ID", String.valueOf(android_id.hashCode()));
+                    Prefs.putString("USER_ID", String.valueOf(android_id.hashCode()));
                 } else {
-                    Prefs.putString2("USER_ID", String.valueOf(UUID.randomUUID().toString().hashCode()));
+                    Prefs.putString("USER_ID", String.valueOf(UUID.randomUUID().toString().hashCode()));
                 }
             } catch (Exception exception) {
-                Prefs.putString2("USER_ID", String.valueOf(UUID.randomUUID().toString().hashCode()));
+                Prefs.putString("USER_ID", String.valueOf(UUID.randomUUID().toString().hashCode()));
             }
 
     }
@@ -56,12 +56,12 @@ public class App extends Application {
 
             if (Prefs.getInt("identifier", -1) == -1 && Prefs.getInt("current_stickers", 0) == 0) {
 
-                Prefs.putBoolean2("saditi", true);
+                Prefs.putBoolean("saditi", true);
 
             }
 
 
-            Prefs.putBoolean2("saditiCheck", false);
+            Prefs.putBoolean("saditiCheck", false);
 
 
         }

@@ -407,7 +407,7 @@ public class EraseBackgroundActivity extends BaseActivity {
         // The tutorial runs only on the first visit; the flag is cleared right after it is shown.
         if (Prefs.getBoolean("first_time_erase", true)) {
             showTutorial();
-            Prefs.putBoolean2("first_time_erase", false);
+            Prefs.putBoolean("first_time_erase", false);
         }
         AdView mAdView = findViewById(R.id.adView);
         // When this preference is false the banner is hidden, and the bottom buttons are pinned to

@@ -43,23 +43,23 @@ public class Prefs {
      * The put methods use apply(): reads see the new value at once, but the write to disk happens
      * later.
      */
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         preferences.edit().putString(key, value).apply();
     }
 
-    public static void putInt2(String key, Integer value) {
+    public static void putInt(String key, Integer value) {
         preferences.edit().putInt(key, value).apply();
     }
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
     }
 
-    public static void putFloat2(String key, Float value) {
+    public static void putFloat(String key, Float value) {
         preferences.edit().putFloat(key, value).apply();
     }
 
-    public static void putLong2(String key, long value) {
+    public static void putLong(String key, long value) {
         preferences.edit().putLong(key, value).apply();
     }
 }

@@ -188,8 +188,8 @@ public class StickerCreatorActivity extends BaseActivity {
             Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
             return false;
         }
-        Prefs.putInt2(packId, index + 1);
-        Prefs.putInt2("current_stickers", Prefs.getInt("current_stickers", 0) + 1);
+        Prefs.putInt(packId, index + 1);
+        Prefs.putInt("current_stickers", Prefs.getInt("current_stickers", 0) + 1);
         // A removal may have freed this name earlier, so an older image could still be cached.
         Fresco.getImagePipeline().evictFromCache(StickerUris.getStickerUri(packIdentifier, fileName));
         return true;

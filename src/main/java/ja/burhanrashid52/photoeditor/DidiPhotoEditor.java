@@ -595,7 +595,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
             pDialog.setContentText(context.getString(com.didi.createstickers.R.string.double_click_an_image_to_erase_background));
             pDialog.setConfirmText(context.getString(com.didi.createstickers.R.string.ok));
             pDialog.show();
-            Prefs.putBoolean2("first_time_double_click_erase_background", false);
+            Prefs.putBoolean("first_time_double_click_erase_background", false);
         }
     }
 

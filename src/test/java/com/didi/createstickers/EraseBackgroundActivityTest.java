@@ -65,7 +65,7 @@ public class EraseBackgroundActivityTest {
 
     static EraseBackgroundActivity start(Uri uri, boolean firstVisit, boolean trim) {
         Prefs.init(RuntimeEnvironment.getApplication());
-        Prefs.putBoolean2("first_time_erase", firstVisit);
+        Prefs.putBoolean("first_time_erase", firstVisit);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EraseBackgroundActivity.class)
                 .setData(uri).putExtra("CropBitmapTransparency", trim);
         EraseBackgroundActivity activity = Robolectric.buildActivity(EraseBackgroundActivity.class, intent).setup().get();

@@ -37,7 +37,7 @@ public class StickerContentProviderTest {
         App app = (App) RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         pictures = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        Prefs.putBoolean2("saditi", false);
+        Prefs.putBoolean("saditi", false);
     }
 
     private List<String> column(String uri, String name) {
@@ -66,10 +66,10 @@ public class StickerContentProviderTest {
 
     @Test
     public void servesPacksStickersAndFiles() throws Exception {
-        Prefs.putInt2("identifier", 2);
-        Prefs.putString2("2-name", "Cats");
-        Prefs.putString2("stickers-publisher", "Didi");
-        Prefs.putInt2("2", 5);
+        Prefs.putInt("identifier", 2);
+        Prefs.putString("2-name", "Cats");
+        Prefs.putString("stickers-publisher", "Didi");
+        Prefs.putInt("2", 5);
         for (int i = 1; i <= 4; i++) {
             write("2-" + i + ".webp", new byte[]{(byte) i, 7, 7});
         }
@@ -96,7 +96,7 @@ public class StickerContentProviderTest {
 
     @Test
     public void smallPackIsPaddedWithThePlaceholderFromAssets() throws Exception {
-        Prefs.putInt2("1", 2);
+        Prefs.putInt("1", 2);
         write("1-1.webp", new byte[]{1});
         assertEquals(java.util.Arrays.asList("0.webp", "0.webp", "1-1.webp"), column("stickers/1", "sticker_file_name"));
         byte[] placeholder = read(StickerUris.getStickerUri("1", "0.webp"));
@@ -108,8 +108,8 @@ public class StickerContentProviderTest {
 
     @Test
     public void customTrayIsServedFromPicturesAndChangesTheVersion() throws Exception {
-        Prefs.putInt2("1", 6);
-        Prefs.putInt2("1-tray", 2);
+        Prefs.putInt("1", 6);
+        Prefs.putInt("1-tray", 2);
         write("1-tray.webp", new byte[]{4, 2});
         assertEquals("1-tray.webp", column("metadata/1", "sticker_pack_icon").get(0));
         assertEquals("25", column("metadata/1", "image_data_version").get(0));

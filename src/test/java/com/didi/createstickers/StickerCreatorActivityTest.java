@@ -233,7 +233,7 @@ public class StickerCreatorActivityTest {
 
     @Test
     public void aFullPackCannotBeChosen() throws Exception {
-        Prefs.putInt2("1", 31);
+        Prefs.putInt("1", 31);
         StickerCreatorActivity activity = openCreator();
         clickPack(activity, 0);
         assertEquals(activity.getString(R.string.sticker_pack_full),

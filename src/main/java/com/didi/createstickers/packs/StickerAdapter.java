@@ -145,7 +145,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerViewHolder> {
                 notifyItemRangeChanged(position, pack.getStickers().size());
                 // The stored per-pack counter drops by one; a missing value is read as 1, leaving
                 // 0.
-                Prefs.putInt2(id, Prefs.getInt(id, 1) - 1);
+                Prefs.putInt(id, Prefs.getInt(id, 1) - 1);
                 countListener.onCountChanged(pack.getStickers().size());
                 dialog.dismiss();
             });

@@ -129,7 +129,7 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
         // The tutorial starts on its own only once. The flag is cleared right after it is shown.
         if (Prefs.getBoolean("first_time_packs_list", true)) {
             showTutorial(true);
-            Prefs.putBoolean2("first_time_packs_list", false);
+            Prefs.putBoolean("first_time_packs_list", false);
         }
         ((EditText) findViewById(R.id.sticker_publisher)).setText(Prefs.getString("stickers-publisher", ""));
         ((EditText) findViewById(R.id.sticker_publisher)).addTextChangedListener(new TextWatcher() {
@@ -148,9 +148,9 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
             public void afterTextChanged(Editable s) {
                 // An emptied field is stored as null rather than as an empty string.
                 if (!s.toString().isEmpty()) {
-                    Prefs.putString2("stickers-publisher", s.toString());
+                    Prefs.putString("stickers-publisher", s.toString());
                 } else {
-                    Prefs.putString2("stickers-publisher", null);
+                    Prefs.putString("stickers-publisher", null);
                 }
             }
         });
@@ -227,8 +227,8 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
             if (name.length() > 0) {
                 int identifier = Prefs.getInt("identifier", 1);
                 identifier++;
-                Prefs.putInt2("identifier", identifier);
-                Prefs.putString2(identifier + "-name", name);
+                Prefs.putInt("identifier", identifier);
+                Prefs.putString(identifier + "-name", name);
 
                 sweetAlertDialog.dismissWithAnimation();
                 packCreationTask = new PackCreationTask(this, this, null);
@@ -321,7 +321,7 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
                 public void onUserEarnedReward(@NonNull RewardItem reward) {
                     // User earned reward.
                     rewardedAd = null;
-                    Prefs.putLong2("LARA", System.currentTimeMillis());
+                    Prefs.putLong("LARA", System.currentTimeMillis());
                 }
 
                 // Nulling first makes the recursive call take the direct-launch branch instead of
@@ -410,10 +410,10 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
         // tutorial clicked through in under four seconds on first launch turns off the other
         // screens' first-time flags. uptimeMillis is not affected by wall-clock changes.
         if (b && elapsedSeconds < 4) {
-            Prefs.putBoolean2("first_time_single", false);
-            Prefs.putBoolean2("first_time_pack_details", false);
-            Prefs.putBoolean2("first_time_animated", false);
-            Prefs.putBoolean2("first_time_erase", false);
+            Prefs.putBoolean("first_time_single", false);
+            Prefs.putBoolean("first_time_pack_details", false);
+            Prefs.putBoolean("first_time_animated", false);
+            Prefs.putBoolean("first_time_erase", false);
         }
     }
 
@@ -602,19 +602,19 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
                         if (whatsappVersion < minWhatsAppVersion && smbVersion < minSmbVersion) {
                             animatedAllowed = false;
                             // Returning here skips the other Prefs writes and the ad load.
-                            Prefs.putBoolean2("AA", false);
+                            Prefs.putBoolean("AA", false);
                             return;
                         }
                     }
-                    Prefs.putBoolean2("AA", true);
-                    Prefs.putLong2("AAMF", maxAnimatedFrames);
-                    Prefs.putLong2("AAMS", maxAnimatedSize);
-                    Prefs.putBoolean2("SARA", showRewardAd);
+                    Prefs.putBoolean("AA", true);
+                    Prefs.putLong("AAMF", maxAnimatedFrames);
+                    Prefs.putLong("AAMS", maxAnimatedSize);
+                    Prefs.putBoolean("SARA", showRewardAd);
                     loadRewardedAd();
                 } else {
                     // The frame and size limits are left in Prefs untouched.
                     if (Prefs.getBoolean("AA", false)) {
-                        Prefs.putBoolean2("AA", false);
+                        Prefs.putBoolean("AA", false);
                     }
                 }
             }

@@ -359,17 +359,17 @@ public class StickerPackReceiverActivity extends AppCompatActivity implements Zi
                             dest.delete();
                         }
                         copyFile(file, dest);
-                        Prefs.putInt2(tmpStr + "-tray", Prefs.getInt(tmpStr + "-tray", 0) + 1);
+                        Prefs.putInt(tmpStr + "-tray", Prefs.getInt(tmpStr + "-tray", 0) + 1);
                     }
                 }
-                Prefs.putInt2("current_stickers", current_stickers);
+                Prefs.putInt("current_stickers", current_stickers);
 
                 // The counter and the identifier are saved only after every copy succeeds. A
                 // failure partway leaves them unchanged, so a retry reuses the same numbers and the
                 // delete-before-copy replaces its files.
-                Prefs.putInt2(tmpStr, modified_index);
-                Prefs.putInt2("identifier", tmp);
-                Prefs.putString2(tmp + "-name", packName);
+                Prefs.putInt(tmpStr, modified_index);
+                Prefs.putInt("identifier", tmp);
+                Prefs.putString(tmp + "-name", packName);
 
                 enableStickerPack(tmp);
 

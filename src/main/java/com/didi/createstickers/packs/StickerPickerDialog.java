@@ -141,8 +141,8 @@ public class StickerPickerDialog extends BottomSheetDialogFragment {
 
                     // The counter is saved before the name, so each confirmed name uses a fresh
                     // id.
-                    Prefs.putInt2("identifier", packId);
-                    Prefs.putString2(packId + "-name", packName);
+                    Prefs.putInt("identifier", packId);
+                    Prefs.putString(packId + "-name", packName);
 
 
 

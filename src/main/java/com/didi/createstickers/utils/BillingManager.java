@@ -32,7 +32,7 @@ public class BillingManager implements BillingClient.PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(int responseCode, List<String> purchasedSkus) {
         if (responseCode == BillingClient.BillingResponse.OK && purchasedSkus.contains(REMOVE_ADS_SKU)) {
-            Prefs.putBoolean2("SSA", false);
+            Prefs.putBoolean("SSA", false);
             activity.invalidateOptionsMenu();
             Toast.makeText(activity, R.string.ads_removed, Toast.LENGTH_LONG).show();
         } else {

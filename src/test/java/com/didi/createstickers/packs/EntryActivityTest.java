@@ -40,8 +40,8 @@ public class EntryActivityTest {
 
     @Test
     public void launchLoadsThePacksAndOpensThePackList() throws Exception {
-        Prefs.putInt2("identifier", 2);
-        Prefs.putString2("2-name", "Holiday");
+        Prefs.putInt("identifier", 2);
+        Prefs.putString("2-name", "Holiday");
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
 
         Intent intent = awaitStartedActivity(entry);

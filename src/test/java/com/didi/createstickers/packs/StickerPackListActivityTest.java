@@ -278,10 +278,10 @@ public class StickerPackListActivityTest {
         Field rewardedAd = StickerPackListActivity.class.getDeclaredField("rewardedAd");
         rewardedAd.setAccessible(true);
 
-        Prefs.putLong2("LARA", System.currentTimeMillis() - 3000000);
+        Prefs.putLong("LARA", System.currentTimeMillis() - 3000000);
         assertNull(rewardedAd.get(start(config)));
 
-        Prefs.putLong2("LARA", System.currentTimeMillis() - 3700000);
+        Prefs.putLong("LARA", System.currentTimeMillis() - 3700000);
         assertNotNull(rewardedAd.get(start(config)));
     }
 }
