@@ -71,13 +71,13 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
     PackLoadTask loadTask;
     public PackCreationTask packCreationTask;
     private RecyclerView packList;
-    private StickerPackAdapter2 adapter;
+    private StickerPackListAdapter adapter;
     private LinearLayoutManager layoutManager;
     /**
      * The extras and the authority string must match what WhatsApp expects. The result comes back
      * in onActivityResult under request code 200.
      */
-    private StickerPackAdapter2.PackClickListener packClickListener = pack -> {
+    private StickerPackListAdapter.PackClickListener packClickListener = pack -> {
         final Intent intent = new Intent();
         intent.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
         intent.putExtra("sticker_pack_id", pack.identifier);
@@ -463,7 +463,7 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
      */
     private void setStickerPacks(ArrayList<StickerPack> packs) {
         stickerPacks = packs;
-        adapter = new StickerPackAdapter2(stickerPacks, packClickListener);
+        adapter = new StickerPackListAdapter(stickerPacks, packClickListener);
         packList.setAdapter(adapter);
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);

@@ -24,7 +24,7 @@ import java.util.List;
  * Adapter for the main pack list: one row per pack with its name, up to previewCount sticker
  * previews and an add button, then the native ad as the last row once one is set.
  */
-public class StickerPackAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class StickerPackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final int TYPE_PACK = 0;
     private static final int TYPE_AD = 1;
@@ -38,7 +38,7 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     private int previewCount;
     private UnifiedNativeAd nativeAd;
 
-    StickerPackAdapter2(List<StickerPack> packs, PackClickListener listener) {
+    StickerPackListAdapter(List<StickerPack> packs, PackClickListener listener) {
         this.packs = packs;
         this.listener = listener;
     }
