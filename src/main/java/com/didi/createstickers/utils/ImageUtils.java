@@ -19,6 +19,7 @@ import android.graphics.Shader;
 import android.net.Uri;
 
 import androidx.annotation.AnyRes;
+import androidx.core.graphics.PathParser;
 import androidx.exifinterface.media.ExifInterface;
 
 import java.io.InputStream;
@@ -186,7 +187,7 @@ public class ImageUtils {
 
     public static Bitmap applyShapeMask(Context context, Bitmap bitmap, String name) {
         String svg = getStringResource(context, name);
-        Path path = ShapePathParser.parsePath(svg);
+        Path path = PathParser.createPathFromPathData(svg);
         Path scaledPath = fitPathToSize(path, bitmap.getWidth(), bitmap.getHeight());
         return clipToPath(bitmap, scaledPath);
     }
