@@ -633,7 +633,7 @@ public class EraseBackgroundActivity extends BaseActivity {
     public void flipImage(View view) {
         // The overload that takes a position exists only from API 24; older versions open the menu
         // at its default place.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             view.showContextMenu((view.getX() - (view.getWidth() / 2)), (view.getY() + (view.getHeight() / 2)));
         else
             view.showContextMenu();
@@ -804,7 +804,7 @@ public class EraseBackgroundActivity extends BaseActivity {
         } else {
             try {
                 // Exit confirmation dialog
-                SweetAlertDialog dialog = new SweetAlertDialog(this, 0);
+                SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE);
                 dialog.setContentText(getString(R.string.exit_without_saving));
                 dialog.hideConfirmButton();
                 dialog.setNeutralButton(R.string.cancel, SweetAlertDialog::dismissWithAnimation);
@@ -886,7 +886,7 @@ public class EraseBackgroundActivity extends BaseActivity {
         sizeSeekBar.setOnSeekChangeListener(seekChangeListener);
         offsetSeekBar.setOnSeekChangeListener(seekChangeListener);
         // build the dialog
-        SweetAlertDialog mSizeDialog = new SweetAlertDialog(this, 0);
+        SweetAlertDialog mSizeDialog = new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE);
         mSizeDialog.setCustomView(dialogView);
         mSizeDialog.hideConfirmButton();
         // change position using window attributes

@@ -229,7 +229,7 @@ public class GoogleImageActivity extends AppCompatActivity {
                             retried = true;
                         } else {
                             // switch the dialog to the error alert type
-                            loadingDialog.changeAlertType(1);
+                            loadingDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                             loadingDialog.setTitleText(getString(R.string.error_title));
                             loadingDialog.setContentText(getString(R.string.cant_use_this_image));
                             loadingDialog.setConfirmText(getString(R.string.ok));
@@ -254,7 +254,7 @@ public class GoogleImageActivity extends AppCompatActivity {
      */
     private void showImagePreview(Drawable image){
         // switch the dialog to the normal alert type
-        loadingDialog.changeAlertType(0);
+        loadingDialog.changeAlertType(SweetAlertDialog.NORMAL_TYPE);
         loadingDialog.setTitleText("");
         loadingDialog.setCustomImage(image);
         loadingDialog.setConfirmButton(getString(R.string.use_image), sweetAlertDialog -> {
@@ -305,8 +305,7 @@ public class GoogleImageActivity extends AppCompatActivity {
 
     protected void showLoadingDialog(){
         try {
-            // 5 is the progress alert type
-            loadingDialog = new SweetAlertDialog(GoogleImageActivity.this, 5);
+            loadingDialog = new SweetAlertDialog(GoogleImageActivity.this, SweetAlertDialog.PROGRESS_TYPE);
             loadingDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
             loadingDialog.setTitleText(getString(R.string.loading));
             loadingDialog.show();

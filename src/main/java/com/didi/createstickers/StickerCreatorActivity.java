@@ -114,7 +114,7 @@ public class StickerCreatorActivity extends BaseActivity {
         if (packId == null) {
             choosePack();
         } else if (pack.getStickers().size() >= 30) {
-            new SweetAlertDialog(this, 3)
+            new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setContentText(getString(R.string.sticker_pack_full))
                     .show();
         } else {

@@ -2,6 +2,7 @@ package ja.burhanrashid52.photoeditor;
 
 import android.animation.LayoutTransition;
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -118,8 +119,8 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
                 params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 // These rules refer to the sibling whose id is 1. If no child has that id, only
                 // the centering rule takes effect.
-                params.addRule(RelativeLayout.ALIGN_TOP, 1);
-                params.addRule(RelativeLayout.ALIGN_BOTTOM, 1);
+                params.addRule(RelativeLayout.ALIGN_TOP, PhotoEditorView.SOURCE_ID);
+                params.addRule(RelativeLayout.ALIGN_BOTTOM, PhotoEditorView.SOURCE_ID);
                 photoEditorView.addView(photoEditorView.getBrushDrawingView(), 2, params);
                 photoEditorView.invalidate();
                 photoEditorView.setLayoutTransition(transition);
@@ -475,7 +476,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
         textInputTv.setText(text);
         imgTextBorder.setVisibility(View.VISIBLE);
         imgTextBorder.setOnClickListener(v -> {
-            ColorPickerDialog.Builder dialog = new ColorPickerDialog.Builder(context, 4);
+            ColorPickerDialog.Builder dialog = new ColorPickerDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             dialog.setPreferenceName("editor_color_pick");
             dialog.setTitle(com.didi.createstickers.R.string.pick_custom_color);
             dialog.setPositiveButton(context.getString(com.didi.createstickers.R.string.ok), (ColorEnvelopeListener) (envelope, fromUser) -> {
@@ -590,7 +591,7 @@ public class DidiPhotoEditor implements BrushViewChangeListener {
         // The hint appears once. A missing key counts as true, and the flag is written false right
         // after the dialog is shown.
         if (Prefs.getBoolean("first_time_double_click_erase_background", true)) {
-            SweetAlertDialog pDialog = new SweetAlertDialog(context, 0);
+            SweetAlertDialog pDialog = new SweetAlertDialog(context, SweetAlertDialog.NORMAL_TYPE);
             pDialog.setTitleText(context.getString(com.didi.createstickers.R.string.new_feature));
             pDialog.setContentText(context.getString(com.didi.createstickers.R.string.double_click_an_image_to_erase_background));
             pDialog.setConfirmText(context.getString(com.didi.createstickers.R.string.ok));

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
  */
 public class PhotoEditorView extends RelativeLayout {
 
-    private static final int SOURCE_ID = 1;
+    static final int SOURCE_ID = 1;
 
     private final ImageView source;
     private final BrushDrawingView brushDrawingView;

@@ -58,7 +58,7 @@ public class FrameAdapter extends RecyclerView.Adapter<StickerViewHolder> implem
      * moves 2 to 1 and 3 to 2.
      */
     private void showRemoveDialog(Context context, Drawable drawable, int pos) {
-        SweetAlertDialog pDialog = new SweetAlertDialog(context, 4);
+        SweetAlertDialog pDialog = new SweetAlertDialog(context, SweetAlertDialog.CUSTOM_IMAGE_TYPE);
         pDialog.setTitleText(R.string.remove_frame);
         pDialog.setCustomImage(drawable);
         pDialog.setContentText(context.getString(R.string.remove_frame_text));

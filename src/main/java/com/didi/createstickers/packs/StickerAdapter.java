@@ -112,7 +112,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerViewHolder> {
                 // If the sticker file cannot be opened, the dialog shows the placeholder instead.
                 imageDrawable = context.getResources().getDrawable(placeholderRes);
             }
-            SweetAlertDialog alertDialog = new SweetAlertDialog(context, 4);
+            SweetAlertDialog alertDialog = new SweetAlertDialog(context, SweetAlertDialog.CUSTOM_IMAGE_TYPE);
             alertDialog.setTitleText(R.string.remove_sticker);
             alertDialog.setCustomImage(imageDrawable);
             alertDialog.setContentText(context.getString(R.string.remove_sticker_text));
@@ -151,7 +151,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerViewHolder> {
             });
             alertDialog.show();
         } else {
-            SweetAlertDialog alertDialog = new SweetAlertDialog(context, 1);
+            SweetAlertDialog alertDialog = new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE);
             alertDialog.setTitleText(R.string.remove_sticker);
             alertDialog.setContentText(context.getString(R.string.cant_remove));
             alertDialog.setConfirmText(context.getString(R.string.ok));

@@ -86,7 +86,7 @@ public class StickerImageAdapter extends RecyclerView.Adapter<StickerViewHolder>
             img.setLayoutParams(dp);
 
             img.setController(previewController);
-            SweetAlertDialog d = new SweetAlertDialog(context, 0);
+            SweetAlertDialog d = new SweetAlertDialog(context, SweetAlertDialog.NORMAL_TYPE);
             d.setCustomView(img);
             d.hideConfirmButton();
             d.show();

@@ -66,7 +66,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<PackViewHolder> {
             // A pack holding exactly 30 stickers shows the "pack full" message instead of being
             // handed to the listener.
             if (pack.getStickers().size() == 30) {
-                new SweetAlertDialog(view.getContext(), 3)
+                new SweetAlertDialog(view.getContext(), SweetAlertDialog.WARNING_TYPE)
                         .setContentText(view.getContext().getString(R.string.sticker_pack_full))
                         .show();
             } else {

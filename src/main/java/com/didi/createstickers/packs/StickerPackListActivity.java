@@ -215,7 +215,7 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
         input.setHint(R.string.pack_name);
         input.setId(R.id.add_new);
 
-        SweetAlertDialog addPackDialog = new SweetAlertDialog(this, 0);
+        SweetAlertDialog addPackDialog = new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE);
         addPackDialog.setTitleText(getString(R.string.add_new_pack));
         addPackDialog.setConfirmText(getString(R.string.ok));
         addPackDialog.setCustomView(input);
@@ -250,7 +250,7 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
         try {
             @SuppressLint("InflateParams") View dialogView = getLayoutInflater().inflate(R.layout.choose_type_dialog_layout, null);
 
-            SweetAlertDialog typeDialog = new SweetAlertDialog(this, 0);
+            SweetAlertDialog typeDialog = new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE);
             typeDialog.setTitleText(R.string.t_choose_sticker_type);
             typeDialog.setCustomView(dialogView);
 
@@ -307,7 +307,7 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
                     } else {
                         rewardedAd = null;
                         loadRewardedAd();
-                        SweetAlertDialog animatedErrorDialog = new SweetAlertDialog(StickerPackListActivity.this, 1);
+                        SweetAlertDialog animatedErrorDialog = new SweetAlertDialog(StickerPackListActivity.this, SweetAlertDialog.ERROR_TYPE);
                         animatedErrorDialog.setTitleText(getString(R.string.t_animated_sticker_title));
                         animatedErrorDialog.setContentText(getString(R.string.watch_video_create_animated));
                         animatedErrorDialog.setConfirmButton(getString(R.string.ok), SweetAlertDialog::dismissWithAnimation);
@@ -442,7 +442,7 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
                 launchAnimatedCreator();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
-                    SweetAlertDialog animationAlert = new SweetAlertDialog(this, 0);
+                    SweetAlertDialog animationAlert = new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE);
                     animationAlert.setTitleText(R.string.external_storage_permission);
                     animationAlert.setContentText(getString(R.string.animated_permission_text));
                     animationAlert.setConfirmText(getString(R.string.ok));

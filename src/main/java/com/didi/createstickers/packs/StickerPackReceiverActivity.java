@@ -116,7 +116,7 @@ public class StickerPackReceiverActivity extends AppCompatActivity implements Zi
             startActivityForResult(intent, 200);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.error_adding_sticker_pack, Toast.LENGTH_LONG).show();
-            showResultDialog(0, getString(R.string.pack_successfuly_added_please_add_to_whatsapp_later));
+            showResultDialog(SweetAlertDialog.NORMAL_TYPE, getString(R.string.pack_successfuly_added_please_add_to_whatsapp_later));
         }
     }
 
@@ -427,9 +427,9 @@ public class StickerPackReceiverActivity extends AppCompatActivity implements Zi
         // Any reply without "add_successful", including a cancel, is shown as saved but not yet
         // added.
         if (data != null && data.hasExtra("add_successful")) {
-            showResultDialog(2, getString(R.string.pack_successfuly_added));
+            showResultDialog(SweetAlertDialog.SUCCESS_TYPE, getString(R.string.pack_successfuly_added));
         } else {
-            showResultDialog(0, getString(R.string.pack_successfuly_added_please_add_to_whatsapp_later));
+            showResultDialog(SweetAlertDialog.NORMAL_TYPE, getString(R.string.pack_successfuly_added_please_add_to_whatsapp_later));
         }
     }
 

@@ -125,7 +125,7 @@ public class StickerPickerDialog extends BottomSheetDialogFragment {
             addnew.setHint(R.string.pack_name);
             addnew.setId(R.id.add_new);
 
-            SweetAlertDialog d = new SweetAlertDialog(getContext(), 0);
+            SweetAlertDialog d = new SweetAlertDialog(getContext(), SweetAlertDialog.NORMAL_TYPE);
             d.setTitleText(getString(R.string.add_new_pack));
             d.setConfirmText(getString(R.string.ok));
             d.setCustomView(addnew);

@@ -296,7 +296,7 @@ public class TextEditorDialogFragment extends DialogFragment {
         }
 
         editText.requestFocus();
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
         // The seek bar starts in text-size mode, which matches shadowEnabled being false.
