@@ -113,7 +113,6 @@ public class DrawableImageView extends AppCompatImageView {
      */
     public void startWithBitmap(Bitmap sourceBitmap) {
 
-        context.getResources().getDisplayMetrics();
         brushOffset = this.getResources().getDimension(R.dimen.offset);
 
         undoHistory = new ArrayList<>();
@@ -379,11 +378,11 @@ public class DrawableImageView extends AppCompatImageView {
     }
 
 
-    public void setUndoButton(Button y) {
-        this.undoButton = y;
+    public void setUndoButton(Button button) {
+        this.undoButton = button;
 
         // Clicks on this button undo one step.
-        y.setOnClickListener(v -> undo());
+        button.setOnClickListener(v -> undo());
     }
 
     /**
@@ -564,24 +563,19 @@ public class DrawableImageView extends AppCompatImageView {
          * 7 x 7 = 49 values inside the image and 4 x 4 = 16 at a corner. The imageWidth and
          * imageHeight fields must match the array's bitmap.
          */
-        int[] extractNeighborhood(int[] poxels, int centreX, int centreY, int radius) {
+        int[] extractNeighborhood(int[] pixels, int centreX, int centreY, int radius) {
             int lowX = (centreX - radius < 0) ? 0 : centreX - radius;
             int highX = (centreX + radius > imageWidth - 1) ? imageWidth - 1 : centreX + radius;
             int lowY = centreY - radius < 0 ? 0 : centreY - radius;
             int highY = (centreY + radius > imageHeight - 1) ? imageHeight - 1 : centreY + radius;
-            int sx = lowX;
-            int sy = lowY;
-            int ex = highX;
-            int ey = highY;
-
-            int dx = ex - sx + 1;
-            int dy = ey - sy + 1;
+            int dx = highX - lowX + 1;
+            int dy = highY - lowY + 1;
             int[] colors = new int[dx * dy];
             int p = 0;
             for (int y = lowY; y <= highY; y++) {
                 // Rows are copied whole because the clipped window is contiguous within each row.
                 System.arraycopy(
-                        poxels, imageWidth * y + lowX,
+                        pixels, imageWidth * y + lowX,
                         colors, p, dx
                 );
                 p += dx;

@@ -36,6 +36,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.alexvasilkov.gestures.Settings;
 import com.alexvasilkov.gestures.views.interfaces.GestureView;
 import com.didi.createstickers.utils.AdHelper;
 import com.didi.createstickers.utils.ImageUtils;
@@ -47,7 +48,6 @@ import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.OnSeekChangeListener;
 import com.warkiz.widget.SeekParams;
 
-import com.alexvasilkov.gestures.Settings;
 import guide.view.tutorial.showcase.TutorialGuide;
 
 import ja.burhanrashid52.photoeditor.base.BaseActivity;
@@ -140,13 +140,12 @@ public class EraseBackgroundActivity extends BaseActivity {
      * of 2 turns the 100px cursor into 50x50 and a size of 40 into 20, with integer truncation.
      */
     private void adjustBrushForZoom() {
-        Settings gestureControls = null;
-        gestureControls = gestureView.getController().getSettings();
+        Settings gestureControls = gestureView.getController().getSettings();
         gestureControls.setPanEnabled(false);
         gestureControls.setZoomEnabled(false);
         gestureControls.setDoubleTapEnabled(false);
-        float scaleAltitude = (gestureView.getController().getState().getZoom());
-        int widthAndHeight = (int) (100 / scaleAltitude);
+        float zoom = gestureView.getController().getState().getZoom();
+        int widthAndHeight = (int) (100 / zoom);
         FrameLayout.LayoutParams lp =
                new FrameLayout.LayoutParams(widthAndHeight, widthAndHeight);
         // When called from onCreate, cursorView and the seek bars are not yet set, so this block
@@ -154,8 +153,8 @@ public class EraseBackgroundActivity extends BaseActivity {
         try {
             cursorView.setLayoutParams(lp);
             cursorView.invalidate();
-            sizeSeekBar.setProgress((int) (sizeSeekBar.getProgress() / scaleAltitude));
-            offsetSeekBar.setProgress((int) (offsetSeekBar.getProgress() / scaleAltitude));
+            sizeSeekBar.setProgress((int) (sizeSeekBar.getProgress() / zoom));
+            offsetSeekBar.setProgress((int) (offsetSeekBar.getProgress() / zoom));
         } catch (Exception e) {
             Log.e("Zoom", "Size and offset error: " + e);
         }
@@ -165,8 +164,7 @@ public class EraseBackgroundActivity extends BaseActivity {
      * Enters zoom mode by letting the gesture view pan and zoom up to 4x, with no overscroll.
      */
     private void enableZoomGestures() {
-        Settings gestureControls = null;
-        gestureControls = gestureView.getController().getSettings();
+        Settings gestureControls = gestureView.getController().getSettings();
         gestureControls.setMaxZoom(4f);
         gestureControls.setDoubleTapZoom(-1f);
         gestureControls.setPanEnabled(true);
@@ -321,7 +319,6 @@ public class EraseBackgroundActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_erase_background);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        float dpScale = getResources().getDisplayMetrics().density;
         brushView = findViewById(R.id.brushImageView);
         drawableView = findViewById(R.id.choosenImageView);
 
@@ -376,8 +373,6 @@ public class EraseBackgroundActivity extends BaseActivity {
         Uri imageUri = intent.getData();
 
         try {
-            final BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
             // The picked image is fitted into a 1024x1024 canvas before its orientation is
             // corrected. The background is a new blank bitmap of the same size and config, padded
             // the same way, so both layers line up.
@@ -489,8 +484,6 @@ public class EraseBackgroundActivity extends BaseActivity {
         Intent intent = getIntent();
         Uri imageUri = intent.getData();
         try {
-            final BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
             sourceBitmap = createScaledBackground(MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri), 1024, 1024);
             sourceBitmap = ImageUtils.correctOrientation(this, sourceBitmap, imageUri);
             Bitmap compressedAndPaddedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), sourceBitmap.getConfig());

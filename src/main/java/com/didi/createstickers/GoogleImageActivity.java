@@ -64,14 +64,14 @@ public class GoogleImageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_google_image);
-        searchWebView = (WebView) findViewById(R.id.searchWebView);
-        searchBox = (EditText) findViewById(R.id.searchBox);
+        searchWebView = findViewById(R.id.searchWebView);
+        searchBox = findViewById(R.id.searchBox);
         searchWebView.setWebViewClient(new SearchWebViewClient());
         setTitle(getString(R.string.search_images_online));
-        progressBar = (ProgressBar) findViewById(R.id.pb);
+        progressBar = findViewById(R.id.pb);
         // Removes any file left by an earlier pick so a stale image is never returned.
         new File(getCachedImagePath()).delete();
-        final AdView adView = (AdView) findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
         adHelper = new AdHelper(GoogleImageActivity.this);
         // Ads are shown unless the "SSA" preference is false; when the key is unset, ads are
         // shown.

@@ -96,23 +96,22 @@ public class StickerPackAdapter extends RecyclerView.Adapter<PackViewHolder> {
             previewImageView.setController(newController);
             LinearLayout.LayoutParams layoutParams =(LinearLayout.LayoutParams) previewImageView.getLayoutParams();
 
-            int padding;
             int imageSize = holder.imageList.getContext().getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
             // spread the free width evenly between the preview images
-            padding     = columnCount > 1 ? (holder.imageList.getMeasuredWidth() - columnCount * imageSize) / (columnCount-1) : 0;
+            int padding = columnCount > 1 ? (holder.imageList.getMeasuredWidth() - columnCount * imageSize) / (columnCount-1) : 0;
 
 
 
-            final int n      = layoutParams.leftMargin;
-            final int n2     = layoutParams.rightMargin;
+            final int leftMargin = layoutParams.leftMargin;
+            final int rightMargin = layoutParams.rightMargin;
             // Grows each image's right margin to the computed gap. For example, a 1000 px row with
             // 4 images of 200 px gives (1000-800)/3 = 66 px.
-            final int delta  = (padding) - n - n2;
+            final int delta = padding - leftMargin - rightMargin;
 
             // The last image gets no extra margin. Before the row is measured the gap is negative,
             // so margins stay untouched.
             if (i != previewSize - 1 && delta > 0) {
-                layoutParams.setMargins(n, layoutParams.topMargin, n2 + delta, layoutParams.bottomMargin);
+                layoutParams.setMargins(leftMargin, layoutParams.topMargin, rightMargin + delta, layoutParams.bottomMargin);
                 previewImageView.setLayoutParams(layoutParams);
             }
             holder.imageList.addView(previewImageView);

@@ -203,7 +203,7 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
                 about.show();
                 return true;
             case R.id.action_remove_ads:
-                (new BillingManager(this)).purchaseRemoveAds();
+                new BillingManager(this).purchaseRemoveAds();
                 return true;
             default:
                 return super.onOptionsItemSelected(itm);
@@ -390,26 +390,26 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
      * 1000 px / 180 px gives 5 and 300 px / 180 px gives 1.
      */
     private void updatePreviewCount() {
-        int paddingHorizontal = getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
+        int previewSize = getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
         int first = layoutManager.findFirstVisibleItemPosition();
         RecyclerView.ViewHolder firstVisibleItem = packList.findViewHolderForAdapterPosition(first);
         // The first visible row may be a different holder type, such as the native ad, and is then
         // skipped.
         if (firstVisibleItem instanceof PackViewHolder) {
-            int baseNumber = ((PackViewHolder) firstVisibleItem).imageList.getMeasuredWidth() / paddingHorizontal;
+            int baseNumber = ((PackViewHolder) firstVisibleItem).imageList.getMeasuredWidth() / previewSize;
             int curPreviewCount = Math.min(5, Math.max(baseNumber, 1));
             adapter.setPreviewCount(curPreviewCount);
         }
     }
 
-    private void clearFirstTimeFlags(boolean b, long startTime) {
+    private void clearFirstTimeFlags(boolean firstLaunch, long startTime) {
         long endTime = SystemClock.uptimeMillis();
         long elapsedMilliSeconds = endTime - startTime;
         long elapsedSeconds = elapsedMilliSeconds / 1000;
         // Integer seconds, so 3999 ms counts as 3 and clears the flags, while 4000 ms does not. A
         // tutorial clicked through in under four seconds on first launch turns off the other
         // screens' first-time flags. uptimeMillis is not affected by wall-clock changes.
-        if (b && elapsedSeconds < 4) {
+        if (firstLaunch && elapsedSeconds < 4) {
             Prefs.putBoolean("first_time_single", false);
             Prefs.putBoolean("first_time_pack_details", false);
             Prefs.putBoolean("first_time_animated", false);

@@ -440,14 +440,13 @@ public class StickerPackReceiverActivity extends AppCompatActivity implements Zi
 
         // The stream extra takes precedence over intent data. Import only starts for ACTION_VIEW
         // with data, so uri is non-null whenever importPack is reached.
-        Uri uri1 = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-        if (uri1 == null) {
-            uri1 = getIntent().getData();
-            if (uri1 == null) {
+        Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        if (uri == null) {
+            uri = getIntent().getData();
+            if (uri == null) {
                 Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
         }
-        final Uri uri = uri1;
 
         gridLayoutManager = new GridLayoutManager(this, 1);
 

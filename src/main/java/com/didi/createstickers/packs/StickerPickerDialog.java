@@ -173,11 +173,11 @@ public class StickerPickerDialog extends BottomSheetDialogFragment {
         // on every layout pass.
         packsView.getViewTreeObserver().addOnGlobalLayoutListener(this::updateColumnCount);
 
-        StickerPackLoader f = new StickerPackLoader(arg -> {
+        StickerPackLoader packLoader = new StickerPackLoader(packs -> {
            // Loaded packs are appended to whatever the adapter already holds.
-           packAdapter.addPacks(arg);
+           packAdapter.addPacks(packs);
         }, getContext(),null);
-        f.execute();
+        packLoader.execute();
 
     }
 }

@@ -91,21 +91,21 @@ public class ImageExportTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
             Drawable.ConstantState state = gifDrawable.getConstantState();
             // These field names must match Glide's GifDrawable internals. On a mismatch the
             // exception is caught and the GIF adds no files.
-            Field myfield = state.getClass().getDeclaredField("frameLoader");
-            myfield.setAccessible(true);
+            Field frameLoaderField = state.getClass().getDeclaredField("frameLoader");
+            frameLoaderField.setAccessible(true);
 
-            Object frameLoader = myfield.get(state);
+            Object frameLoader = frameLoaderField.get(state);
             Field gifDecoderField = frameLoader.getClass().getDeclaredField("gifDecoder");
             gifDecoderField.setAccessible(true);
-            StandardGifDecoder def = (StandardGifDecoder) gifDecoderField.get(frameLoader);
-            frameDuration = duration / def.getFrameCount();
+            StandardGifDecoder gifDecoder = (StandardGifDecoder) gifDecoderField.get(frameLoader);
+            frameDuration = duration / gifDecoder.getFrameCount();
             // Glide has already decoded frame 0 for the drawable: the index goes back before it
-            def.resetFrameIndex();
-            for (int i = 0; i < def.getFrameCount(); i++) {
+            gifDecoder.resetFrameIndex();
+            for (int i = 0; i < gifDecoder.getFrameCount(); i++) {
                 // advance must come before getNextFrame, so that the first loop pass yields frame
                 // 0.
-                def.advance();
-                Bitmap bit = def.getNextFrame();
+                gifDecoder.advance();
+                Bitmap bit = gifDecoder.getNextFrame();
                 Bitmap bmp = processFrame(bit);
 
                 ByteArrayOutputStream stream;
@@ -252,11 +252,7 @@ public class ImageExportTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
             }
         }
         if (bmp.getHeight() != 512 || bmp.getWidth() != 512) {
-            try {
-                bmp = ImageUtils.resizeBitmap(bmp, 512, 512);
-            } catch (Exception e) {
-                throw e;
-            }
+            bmp = ImageUtils.resizeBitmap(bmp, 512, 512);
         }
         if (shapeIndex == 0 || shapeIndex == -1)
             bmp = ImageUtils.roundCorners(bmp, 512);
