@@ -702,7 +702,6 @@ public class EraseBackgroundActivity extends BaseActivity {
          * compress call in doInBackground throws, and the task ends in the failure branch.
          */
         private Bitmap trimTransparentBorder(Bitmap originbitmap) {
-            Bitmap resultbitmap;
             int minX = originbitmap.getWidth();
             int minY = originbitmap.getHeight();
             int maxX = -1;
@@ -729,8 +728,7 @@ public class EraseBackgroundActivity extends BaseActivity {
                 return null; // Bitmap is entirely transparent
 
             // crop bitmap to non-transparent area and return:
-            resultbitmap = Bitmap.createBitmap(originbitmap, minX, minY, (maxX - minX) + 1, (maxY - minY) + 1);
-            return resultbitmap;
+            return Bitmap.createBitmap(originbitmap, minX, minY, (maxX - minX) + 1, (maxY - minY) + 1);
         }
 
         @Override

@@ -44,7 +44,7 @@ public class AnimatedWebpTask extends AsyncTask<Void, Void, File> {
         boolean directCreate = false;
         int quality = 100;
         AnimatedWebpEncoder encoder;
-        byte[] bytes2;
+        byte[] webpBytes;
         // Lowers quality by 5 until the size fits. Size is compared in whole units of 1000 bytes,
         // so 100999 bytes passes a limit of 100. Every pass decodes all bitmaps again.
         do {
@@ -54,7 +54,7 @@ public class AnimatedWebpTask extends AsyncTask<Void, Void, File> {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(resolver, uri);
                 encoder.addFrame(bitmap, 0, 0, frameDuration);
             }
-            bytes2 = encoder.encode();
+            webpBytes = encoder.encode();
             if (encoder.size / 1000 > maxSizeKb) {
                 quality -= 5;
             }
@@ -76,7 +76,7 @@ public class AnimatedWebpTask extends AsyncTask<Void, Void, File> {
                 if (candidate.size / 1000 < maxSizeKb) {
                     quality++;
                     encoder = candidate;
-                    bytes2 = candidateBytes;
+                    webpBytes = candidateBytes;
                 }
             } while (candidate.size / 1000 < maxSizeKb);
         }
@@ -91,7 +91,7 @@ public class AnimatedWebpTask extends AsyncTask<Void, Void, File> {
         }
         tempFile.createNewFile();
         try (FileOutputStream output = new FileOutputStream(tempFile)) {
-            output.write(bytes2);
+            output.write(webpBytes);
             output.flush();
         }
         long length = tempFile.length();
@@ -99,9 +99,9 @@ public class AnimatedWebpTask extends AsyncTask<Void, Void, File> {
         long index = encoder.size;
         // try increasing size values until the data decodes with every frame
         while (!directCreate && index <= length) {
-            encoder.setFileSize(bytes2, (int) index);
+            encoder.setFileSize(webpBytes, (int) index);
             try {
-                WebPImage webPImage = WebPImage.create(bytes2);
+                WebPImage webPImage = WebPImage.create(webpBytes);
                 if (webPImage.getFrameCount() == uris.size()) {
                     directCreate = true;
                     continue;
@@ -119,7 +119,7 @@ public class AnimatedWebpTask extends AsyncTask<Void, Void, File> {
                     outputFile.delete();
                 outputFile.createNewFile();
                 try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
-                    outputStream.write(bytes2);
+                    outputStream.write(webpBytes);
                     outputStream.flush();
                 }
                 return outputFile;

@@ -124,8 +124,7 @@ public class TextEditorDialogFragment extends DialogFragment {
     public @Nullable
     View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.add_text_dialog, container, false);
-        return view;
+        return inflater.inflate(R.layout.add_text_dialog, container, false);
     }
 
     @Override
