@@ -203,7 +203,7 @@ public class StickerPackListActivity extends BaseActivity implements PackCreatio
                 about.show();
                 return true;
             case R.id.action_remove_ads:
-                new BillingManager(this).purchaseRemoveAds();
+                (new BillingManager(this)).purchaseRemoveAds();
                 return true;
             default:
                 return super.onOptionsItemSelected(itm);
